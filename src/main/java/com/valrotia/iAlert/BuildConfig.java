@@ -1,0 +1,5 @@
+package com.valrotia.iAlert;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
