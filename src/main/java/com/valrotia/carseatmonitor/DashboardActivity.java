@@ -36,7 +36,6 @@ import android.widget.Toast;
 import com.valrotia.carseatmonitor.service.CarSeatService;
 import com.valrotia.carseatmonitor.util.CarSeatApp;
 import com.valrotia.iAlert.R;
-import com.parse.Parse;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -108,10 +107,6 @@ public class DashboardActivity extends Activity{
 
 		initUI();
         
-		Parse.initialize(this, 
-				"YOUR_PARSE_APPLICATION_ID",
-                "YOUR_PARSE_CLIENT_KEY");
-		
 		((ImageButton) findViewById(R.id.exitButton)).setOnClickListener(mBtnExitButtonClickListener);
 		((ImageButton) findViewById(R.id.ibtnSettings)).setOnClickListener(mBtnSettingsOnClickListener);
 
