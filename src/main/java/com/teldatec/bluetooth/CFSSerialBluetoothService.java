@@ -110,12 +110,14 @@ public class CFSSerialBluetoothService extends Service{
 	}
 	@Override
 	public void onDestroy() {
+		// The receiver is registered only when there is an adapter.
+		if(mBtAdapter!=null)
+			this.unregisterReceiver(mBluetoothReceiver);
 		mBtAdapter=null;
 		mConnectionServer=null;
 		mBtAllowConnections=false;
 		mBtConnections.clear();
 		mBtConnections = null;
-		this.unregisterReceiver(mBluetoothReceiver);
 		super.onDestroy();
 	}
 
@@ -184,9 +186,9 @@ public class CFSSerialBluetoothService extends Service{
                                 btc.setBtSocket(myBSock);
                                 btc.setBtDeviceAddress(address);
                                 Thread btStreamWatcherThread = new Thread(new BtStreamWatcher(address));
-                                btStreamWatcherThread.start();
                                 btc.setBtStreamWatcherThread(btStreamWatcherThread);
                                 addBluetoothConnection(address,btc);
+                                btStreamWatcherThread.start();
 
 							}catch(Exception e){
 
@@ -295,8 +297,8 @@ public class CFSSerialBluetoothService extends Service{
 			}
 			addBluetoothConnection(mBtConnection.getBtDeviceAddress(), mBtConnection);
             Thread btStreamWatcherThread = new Thread(new BtStreamWatcher(mBtConnection.getBtDeviceAddress()));
-            btStreamWatcherThread.start();
             mBtConnection.setBtStreamWatcherThread(btStreamWatcherThread);
+            btStreamWatcherThread.start();
 		}
 	}
 	/**

@@ -2,30 +2,45 @@ package com.valrotia.carseatmonitor;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
 
 import com.parse.ParseReset;
+import com.teldatec.bluetooth.CFSBluetoothConnection;
+import com.valrotia.carseatmonitor.service.CarSeatService;
 import com.valrotia.carseatmonitor.util.CarSeatApp;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 /**
  * The host's part that Robolectric leaves out: it creates and starts the services that the app
  * started, and hands each service's binder to bindService, as Android would.
  */
 public final class AppHost {
+    public static final String SEAT = "00:11:22:AA:BB:CC";
+
+    public static Service carSeatService;
+    public static Service bluetoothService;
 
     public static CarSeatApp app() {
         return (CarSeatApp) RuntimeEnvironment.getApplication();
@@ -46,6 +61,11 @@ public final class AppHost {
                     new Intent(app, type), new ComponentName(app, type), service.onBind(intent));
             intents.add(intent);
             services.add(service);
+            if (type == CarSeatService.class) {
+                carSeatService = service;
+            } else {
+                bluetoothService = service;
+            }
         }
         for (int i = 0; i < services.size(); i++) {
             services.get(i).onStartCommand(intents.get(i), 0, 1);
@@ -75,6 +95,70 @@ public final class AppHost {
 
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits for what the service threads do, running the main looper meanwhile. */
+    public static void await(String what, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 5000;
+        idle();
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(10);
+            idle();
+        }
+    }
+
+    /** Opens the next started activity of the given type, as Android would show it. */
+    public static <T extends Activity> T open(Class<T> type) throws InterruptedException {
+        Intent[] found = new Intent[1];
+        await(type.getSimpleName(), () -> {
+            for (Intent i = shadowOf(app()).getNextStartedActivity(); i != null; i = shadowOf(app()).getNextStartedActivity()) {
+                if (i.getComponent() != null && i.getComponent().getClassName().equals(type.getName())) {
+                    found[0] = i;
+                    return true;
+                }
+            }
+            return false;
+        });
+        T activity = Robolectric.buildActivity(type, found[0]).setup().get();
+        idle();
+        return activity;
+    }
+
+    /** Hands a finished activity's result back to the activity that started it. */
+    public static void returnResult(Activity caller, Activity callee) {
+        shadowOf(caller).receiveResult(callee.getIntent(), shadowOf(callee).getResultCode(),
+                shadowOf(callee).getResultIntent());
+        idle();
+    }
+
+    /** A car seat bonded in the Bluetooth settings, as the system announces it. */
+    public static BluetoothDevice bond(String address, String name) {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        BluetoothDevice device = adapter.getRemoteDevice(address);
+        shadowOf(device).setName(name);
+        shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
+        shadowOf(adapter).setBondedDevices(new HashSet<BluetoothDevice>(Collections.singleton(device)));
+        app().sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
+                .putExtra(BluetoothDevice.EXTRA_DEVICE, device)
+                .putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_BONDED));
+        idle();
+        return device;
+    }
+
+    /** The seat's end of the RFCOMM link that the Bluetooth service holds for this address. */
+    @SuppressWarnings("unchecked")
+    public static BluetoothSocket link(String address) {
+        Map<String, CFSBluetoothConnection> links =
+                (Map<String, CFSBluetoothConnection>) ReflectionHelpers.getField(bluetoothService, "mBtConnections");
+        return links.get(address).getBtSocket();
+    }
+
+    /** The seat sends these bytes over its link. */
+    public static void send(String address, String data) throws IOException {
+        shadowOf(link(address)).getInputStreamFeeder().write(data.getBytes());
     }
 
     /** Ends the loops of the connection server and the timer through their own conditions. */

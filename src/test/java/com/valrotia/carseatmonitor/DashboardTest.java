@@ -1,0 +1,108 @@
+package com.valrotia.carseatmonitor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.teldatec.bluetooth.CFSSerialBluetoothService;
+import com.valrotia.iAlert.R;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
+
+@RunWith(RobolectricTestRunner.class)
+public class DashboardTest {
+
+    @After
+    public void tearDown() {
+        AppHost.stop();
+    }
+
+    @Test
+    public void dashboardListsTheAddRowLastWithTilesNotConnected() {
+        BluetoothAdapter.getDefaultAdapter().enable();
+        DashboardActivity dashboard = AppHost.startDashboard().get();
+
+        ListView seats = dashboard.findViewById(R.id.lvSeats);
+        assertEquals(1, seats.getAdapter().getCount());
+        assertEquals(1, seats.getAdapter().getItemViewType(0));
+        assertEquals(R.drawable.dash_status_item_unknown,
+                shadowOf(((ImageView) dashboard.findViewById(R.id.ivDashCarBackground)).getDrawable()).getCreatedFromResId());
+        assertEquals("Not Moving", ((TextView) dashboard.findViewById(R.id.tvVehicleStatus)).getText().toString());
+    }
+
+    @Test
+    public void bluetoothOffOpensTheDialogWhoseYesTurnsItOn() throws Exception {
+        AppHost.startDashboard();
+
+        BluetoothDialogActivity dialog = AppHost.open(BluetoothDialogActivity.class);
+        dialog.findViewById(R.id.btnYes).performClick();
+
+        assertTrue(BluetoothAdapter.getDefaultAdapter().isEnabled());
+        assertTrue(dialog.isFinishing());
+    }
+
+    @Test
+    public void withoutAnAdapterTheQuitDialogShowsAndTheBluetoothServiceStopsCleanly() {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        try {
+            AppHost.startDashboard();
+
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            assertEquals("This device does not support bluetooth and therefore cannot run this app.",
+                    shadowOf(dialog).getMessage().toString());
+            assertTrue(shadowOf(AppHost.bluetoothService).isStoppedBySelf());
+            AppHost.bluetoothService.onDestroy();
+        } finally {
+            ShadowBluetoothAdapter.setIsBluetoothSupported(true);
+        }
+    }
+
+    @Test
+    public void exitRestartsTheDashboard() {
+        BluetoothAdapter.getDefaultAdapter().enable();
+        DashboardActivity dashboard = AppHost.startDashboard().get();
+
+        dashboard.findViewById(R.id.exitButton).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.idle();
+
+        assertTrue(dashboard.isFinishing());
+        Intent restart = shadowOf(dashboard).getNextStartedActivity();
+        assertEquals(DashboardActivity.class.getName(), restart.getComponent().getClassName());
+        assertNotNull(Robolectric.buildActivity(DashboardActivity.class, restart).setup().get());
+    }
+
+    @Test
+    public void resetDefaultConfirmReturnsTheResetFlagAndRejectDoesNot() {
+        ResetDefaultActivity confirm = Robolectric.buildActivity(ResetDefaultActivity.class).setup().get();
+        confirm.findViewById(R.id.btnConfirmReset).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(confirm).getResultCode());
+        assertTrue(shadowOf(confirm).getResultIntent().getBooleanExtra("ACTIVITY_RESET", false));
+        assertTrue(confirm.isFinishing());
+
+        ResetDefaultActivity reject = Robolectric.buildActivity(ResetDefaultActivity.class).setup().get();
+        reject.findViewById(R.id.btnRejectReset).performClick();
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(reject).getResultCode());
+        assertTrue(reject.isFinishing());
+    }
+}
