@@ -9,6 +9,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
@@ -159,6 +160,16 @@ public final class AppHost {
     /** The seat sends these bytes over its link. */
     public static void send(String address, String data) throws IOException {
         shadowOf(link(address)).getInputStreamFeeder().write(data.getBytes());
+    }
+
+    /** A new start of the app's process: a new CarSeatApp over the same stored data. */
+    public static CarSeatApp createAppAgain() {
+        ParseReset.reset();
+        CarSeatApp again = new CarSeatApp();
+        ReflectionHelpers.callInstanceMethod(Application.class, again, "attach",
+                ReflectionHelpers.ClassParameter.from(Context.class, app().getBaseContext()));
+        again.onCreate();
+        return again;
     }
 
     /** Ends the loops of the connection server and the timer through their own conditions. */
