@@ -7,6 +7,7 @@ import android.app.Application;
 import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothServerSocket;
 import android.bluetooth.BluetoothSocket;
 import android.content.ComponentName;
 import android.content.Context;
@@ -22,7 +23,10 @@ import com.valrotia.carseatmonitor.util.CarSeatApp;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
@@ -31,6 +35,7 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -172,12 +177,38 @@ public final class AppHost {
         return again;
     }
 
+    /** Records the server socket that the connection server listens on, for the seat to connect to. */
+    @Implements(BluetoothAdapter.class)
+    public static class ListeningAdapter extends ShadowBluetoothAdapter {
+        public static volatile BluetoothServerSocket serverSocket;
+
+        @Implementation
+        @Override
+        protected BluetoothServerSocket listenUsingRfcommWithServiceRecord(String name, UUID uuid) throws IOException {
+            serverSocket = super.listenUsingRfcommWithServiceRecord(name, uuid);
+            return serverSocket;
+        }
+    }
+
+    /** The seat opens the link to the phone (needs @Config(shadows = ListeningAdapter.class)). */
+    public static void connectFromSeat(BluetoothDevice seat) throws InterruptedException {
+        await("the connection server", () -> ListeningAdapter.serverSocket != null);
+        shadowOf(ListeningAdapter.serverSocket).deviceConnected(seat);
+    }
+
     /** Ends the loops of the connection server and the timer through their own conditions. */
-    public static void stop() {
+    public static void stop() throws InterruptedException {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         if (adapter != null) {
             adapter.disable();
         }
+        ListeningAdapter.serverSocket = null;
+        Thread server = bluetoothService == null ? null : (Thread) ReflectionHelpers.getField(bluetoothService, "mConnectionServer");
+        if (server != null) {
+            server.join(3000);
+        }
+        carSeatService = null;
+        bluetoothService = null;
         if (RuntimeEnvironment.getApplication() instanceof CarSeatApp) {
             for (CarSeat seat : app().getCarSeats().values()) {
                 seat.setBluetoothState(CarSeat.BLUETOOTH_DISCONNECTED);

@@ -24,7 +24,7 @@ import java.io.FileOutputStream;
 public class AppStart {
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         AppHost.stop();
     }
 

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowBluetoothAdapter;
 public class DashboardTest {
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         AppHost.stop();
     }
 

@@ -43,7 +43,7 @@ public class SettingsTest {
     private static final String OTHER_SEAT = "00:11:22:AA:BB:DD";
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         AppHost.stop();
     }
 
