@@ -13,6 +13,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.Parcel;
 import android.provider.Settings;
 
 import com.parse.ParseReset;
@@ -30,12 +31,17 @@ import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.PipedOutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -128,16 +134,31 @@ public final class AppHost {
             }
             return false;
         });
-        T activity = Robolectric.buildActivity(type, found[0]).setup().get();
+        T activity = Robolectric.buildActivity(type, parcelled(found[0])).setup().get();
         idle();
         return activity;
     }
 
     /** Hands a finished activity's result back to the activity that started it. */
     public static void returnResult(Activity caller, Activity callee) {
+        Intent result = shadowOf(callee).getResultIntent();
         shadowOf(caller).receiveResult(callee.getIntent(), shadowOf(callee).getResultCode(),
-                shadowOf(callee).getResultIntent());
+                result == null ? null : parcelled(result));
         idle();
+    }
+
+    /** Intents between activities cross a Parcel on Android, so their extras arrive as copies. */
+    private static Intent parcelled(Intent intent) {
+        Parcel parcel = Parcel.obtain();
+        try {
+            intent.writeToParcel(parcel, 0);
+            parcel.setDataPosition(0);
+            Intent copy = Intent.CREATOR.createFromParcel(parcel);
+            copy.setExtrasClassLoader(CarSeat.class.getClassLoader());
+            return copy;
+        } finally {
+            parcel.recycle();
+        }
     }
 
     /** A car seat bonded in the Bluetooth settings, as the system announces it. */
@@ -162,9 +183,26 @@ public final class AppHost {
         return links.get(address).getBtSocket();
     }
 
-    /** The seat sends these bytes over its link. */
-    public static void send(String address, String data) throws IOException {
-        shadowOf(link(address)).getInputStreamFeeder().write(data.getBytes());
+    private static final Map<String, ExecutorService> seats = new HashMap<String, ExecutorService>();
+
+    /** The seat, on a thread of its own, sends these bytes over its link. */
+    public static void send(String address, String data) throws Exception {
+        PipedOutputStream feeder = shadowOf(link(address)).getInputStreamFeeder();
+        seats.computeIfAbsent(address, a -> Executors.newSingleThreadExecutor())
+                .submit(() -> { feeder.write(data.getBytes()); feeder.flush(); return null; }).get();
+        InputStream phoneSide = link(address).getInputStream();
+        await("the phone to read", () -> {
+            try {
+                return phoneSide.available() == 0;
+            } catch (IOException e) {
+                return true;
+            }
+        });
+    }
+
+    /** The seat goes away: its end of the link breaks. */
+    public static void seatGone(String address) {
+        seats.remove(address).shutdown();
     }
 
     /** A new start of the app's process: a new CarSeatApp over the same stored data. */
@@ -207,6 +245,10 @@ public final class AppHost {
         if (server != null) {
             server.join(3000);
         }
+        for (ExecutorService seat : seats.values()) {
+            seat.shutdown();
+        }
+        seats.clear();
         carSeatService = null;
         bluetoothService = null;
         if (RuntimeEnvironment.getApplication() instanceof CarSeatApp) {
