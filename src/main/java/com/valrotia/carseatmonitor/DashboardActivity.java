@@ -520,6 +520,7 @@ BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 				
 				Intent intent = new Intent(DashboardActivity.this, CarSeatSettingsActivity.class);
 	    		intent.putExtra(EXTRA_CAR_SEAT, cs);
+	    		intent.putExtra(EXTRA_BLUETOOTH_STATE, savedBlueToothState);
 	    		boolean newDevice = false;
 	    		intent.putExtra("EXTRA_NEW_DEVICE", newDevice);
 	    		DashboardActivity.this.startActivityForResult(intent, REQUEST_CODE_EDIT_SEAT);

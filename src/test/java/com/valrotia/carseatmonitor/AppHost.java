@@ -15,11 +15,13 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.Parcel;
 import android.provider.Settings;
+import android.widget.ListView;
 
 import com.parse.ParseReset;
 import com.teldatec.bluetooth.CFSBluetoothConnection;
 import com.valrotia.carseatmonitor.service.CarSeatService;
 import com.valrotia.carseatmonitor.util.CarSeatApp;
+import com.valrotia.iAlert.R;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -173,6 +175,15 @@ public final class AppHost {
                 .putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_BONDED));
         idle();
         return device;
+    }
+
+    /** A long press on the seat's row connects it. */
+    public static CarSeat connect(DashboardActivity dashboard, int row) throws InterruptedException {
+        ListView seats = dashboard.findViewById(R.id.lvSeats);
+        seats.getOnItemLongClickListener().onItemLongClick(seats, null, row, row);
+        CarSeat seat = (CarSeat) seats.getAdapter().getItem(row);
+        await("the connection", () -> app().getCarSeat(seat.bluetoothDeviceAddress).isConnected());
+        return app().getCarSeat(seat.bluetoothDeviceAddress);
     }
 
     /** The seat's end of the RFCOMM link that the Bluetooth service holds for this address. */

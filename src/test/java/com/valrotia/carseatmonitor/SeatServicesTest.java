@@ -47,11 +47,7 @@ public class SeatServicesTest {
         BluetoothAdapter.getDefaultAdapter().enable();
         AppHost.bond(SEAT, "ValroTia 1");
         dashboard = AppHost.startDashboard().get();
-        ListView seats = dashboard.findViewById(R.id.lvSeats);
-        assertTrue(seats.getOnItemLongClickListener().onItemLongClick(seats, null, 0, 0));
-        CarSeat seat = AppHost.app().getCarSeat(SEAT);
-        AppHost.await("the connection", seat::isConnected);
-        return seat;
+        return AppHost.connect(dashboard, 0);
     }
 
     private static Intent nextAlert() throws Exception {

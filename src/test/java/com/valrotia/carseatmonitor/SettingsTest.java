@@ -8,13 +8,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.view.View;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -173,10 +176,17 @@ public class SettingsTest {
 
     @Test
     public void aChosenPictureIsStoredAndShownOnTheSettingsAndTheDashboard() throws Exception {
+        BluetoothAdapter.getDefaultAdapter().enable();
         AppHost.bond(AppHost.SEAT, "ValroTia 1");
         DashboardActivity dashboard = AppHost.startDashboard().get();
+        AppHost.connect(dashboard, 0);
         CarSeatSettingsActivity settings = openSeatSettings(dashboard, 0);
 
+        File storage = new File(CarSeatApp.DIR_STORAGE_IMAGE);
+        assertTrue(storage.createNewFile());
+        settings.findViewById(R.id.btnChooseIcon).performClick();
+        assertEquals(settings.getString(R.string.toast_can_not_access_sd_card), ShadowToast.getTextOfLatestToast());
+        assertTrue(storage.delete());
         settings.findViewById(R.id.btnChooseIcon).performClick();
         Intent pick = shadowOf(settings).getNextStartedActivity();
         assertEquals(Intent.ACTION_PICK, pick.getAction());
@@ -190,6 +200,8 @@ public class SettingsTest {
 
         File stored = new File(CarSeatApp.DIR_STORAGE_IMAGE, "00_11_22_AA_BB_CC.jpg");
         assertTrue(stored.length() > 0);
+        assertEquals(stored.getPath(), AppHost.app().getCarSeat(AppHost.SEAT).icon);
+        assertTrue(AppHost.app().getCarSeat(AppHost.SEAT).isConnected());
         ImageView icon = settings.findViewById(R.id.ivIcon);
         assertEquals(View.VISIBLE, icon.getVisibility());
         assertEquals(100, ((BitmapDrawable) icon.getDrawable()).getBitmap().getWidth());
@@ -201,5 +213,32 @@ public class SettingsTest {
         ImageView childImage = row.findViewById(R.id.ivChildImage);
         assertNotEquals(R.drawable.car_seat_default_icon, shadowOf(childImage.getDrawable()).getCreatedFromResId());
         assertEquals(0xFF3366CC, ((BitmapDrawable) childImage.getDrawable()).getBitmap().getPixel(50, 50), 0x050505);
+    }
+
+    @Test
+    public void aChosenAlertSoundIsHandedBackAndDefaultClearsIt() throws Exception {
+        AppHost.bond(AppHost.SEAT, "ValroTia 1");
+        DashboardActivity dashboard = AppHost.startDashboard().get();
+        CarSeatSettingsActivity settings = openSeatSettings(dashboard, 0);
+        Button sound = settings.findViewById(R.id.btnCustomAlertSound);
+        assertEquals("Default", sound.getText().toString());
+
+        sound.performClick();
+        Intent picker = shadowOf(settings).getNextStartedActivity();
+        assertEquals(RingtoneManager.ACTION_RINGTONE_PICKER, picker.getAction());
+        Uri tone = Uri.parse("content://media/internal/audio/media/7");
+        shadowOf(settings).receiveResult(picker, Activity.RESULT_OK,
+                new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, tone));
+        assertEquals("Custom", sound.getText().toString());
+        settings.findViewById(R.id.btnSave).performClick();
+        AppHost.returnResult(dashboard, settings);
+        assertEquals(tone.toString(), AppHost.app().getCarSeat(AppHost.SEAT).alertSound);
+
+        settings = openSeatSettings(dashboard, 0);
+        assertEquals("Custom", ((Button) settings.findViewById(R.id.btnCustomAlertSound)).getText().toString());
+        settings.findViewById(R.id.btnDefault).performClick();
+        settings.onBackPressed();
+        AppHost.returnResult(dashboard, settings);
+        assertNull(AppHost.app().getCarSeat(AppHost.SEAT).alertSound);
     }
 }
