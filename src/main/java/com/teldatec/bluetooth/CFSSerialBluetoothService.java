@@ -186,9 +186,9 @@ public class CFSSerialBluetoothService extends Service{
                                 btc.setBtSocket(myBSock);
                                 btc.setBtDeviceAddress(address);
                                 Thread btStreamWatcherThread = new Thread(new BtStreamWatcher(address));
-                                btStreamWatcherThread.start();
                                 btc.setBtStreamWatcherThread(btStreamWatcherThread);
                                 addBluetoothConnection(address,btc);
+                                btStreamWatcherThread.start();
 
 							}catch(Exception e){
 
@@ -297,8 +297,8 @@ public class CFSSerialBluetoothService extends Service{
 			}
 			addBluetoothConnection(mBtConnection.getBtDeviceAddress(), mBtConnection);
             Thread btStreamWatcherThread = new Thread(new BtStreamWatcher(mBtConnection.getBtDeviceAddress()));
-            btStreamWatcherThread.start();
             mBtConnection.setBtStreamWatcherThread(btStreamWatcherThread);
+            btStreamWatcherThread.start();
 		}
 	}
 	/**
