@@ -153,7 +153,7 @@ public class SeatServicesTest {
     public void aChildLeftInTheStoppedCarPastTheIntervalRaisesTheAlert() throws Exception {
         CarSeat seat = connect();
         AppHost.send(SEAT, CHILD_IN_STOPPED_CAR);
-        AppHost.await("the child", seat::isChildInSeat);
+        AppHost.await("the child's time in the seat", () -> seat.getChildInSeatTime() != 0);
         seat.setChildInSeatTime(System.currentTimeMillis() - 2 * 60 * 1000 - 1000);
 
         AppHost.send(SEAT, CHILD_IN_STOPPED_CAR);
