@@ -262,10 +262,8 @@ public final class AppHost {
         seats.clear();
         carSeatService = null;
         bluetoothService = null;
-        if (RuntimeEnvironment.getApplication() instanceof CarSeatApp) {
-            for (CarSeat seat : app().getCarSeats().values()) {
-                seat.setBluetoothState(CarSeat.BLUETOOTH_DISCONNECTED);
-            }
+        for (CarSeat seat : app().getCarSeats().values()) {
+            seat.setBluetoothState(CarSeat.BLUETOOTH_DISCONNECTED);
         }
         ParseReset.reset();
     }
