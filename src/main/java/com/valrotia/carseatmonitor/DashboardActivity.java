@@ -307,9 +307,13 @@ BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 			{
 				// Open the settings of the registered seat.
 				CarSeat cs = (CarSeat)data.getParcelableExtra("Dashboard_CarSeat");
+				// As for a tapped row: the live seat's state is handed on and written back on Save.
+				CarSeat live = mApp.getCarSeat(cs.bluetoothDeviceAddress);
+				savedBlueToothState = live == null ? 0 : live.isConnected() ? 2 : live.isConnecting() ? 1 : 0;
 				
 				Intent intent = new Intent(this, CarSeatSettingsActivity.class);
 	    		intent.putExtra(EXTRA_CAR_SEAT, cs);
+	    		intent.putExtra(EXTRA_BLUETOOTH_STATE, savedBlueToothState);
 	    		boolean newDevice = false;
 	    		intent.putExtra("EXTRA_NEW_DEVICE", newDevice);
 	    		startActivityForResult(intent, REQUEST_CODE_EDIT_SEAT);

@@ -2,6 +2,7 @@ package com.valrotia.carseatmonitor;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
 import android.os.Bundle;
@@ -180,7 +181,11 @@ public class SettingsActivity extends Activity{
         
         ((Button)findViewById(R.id.btnAddEmailAlert)).setOnClickListener(btnAddEmailAlertOnClickListener);
         
-        ((Button)findViewById(R.id.btnDefault)).setOnClickListener(btnDefaultOnClickListener);
+        ((Button)findViewById(R.id.btnDefault)).setOnClickListener(new OnClickListener() {
+        	public void onClick(View v) {
+        		startActivityForResult(new Intent(SettingsActivity.this, ResetDefaultActivity.class), ACTIVITY_RESET_DEFAULT);
+        	}
+        });
         
         ((Button)findViewById(R.id.btnSave)).setOnClickListener(btnSaveOnClickListener);
 	}
@@ -425,9 +430,17 @@ public class SettingsActivity extends Activity{
 		}
 	};
 	
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		if (requestCode == ACTIVITY_RESET_DEFAULT && resultCode == RESULT_OK
+				&& data.getBooleanExtra("ACTIVITY_RESET", false)) {
+			btnDefaultOnClickListener.onClick(null);
+		}
+	}
+	
 	/**
-	 * Resets the interval, both toggles and both lists, redraws empty containers with full-size
-	 * spacers, and saves at once. The activity stays open.
+	 * Run when ResetDefaultActivity confirms: resets the interval, both toggles and both lists,
+	 * redraws empty containers with full-size spacers, and saves at once. The activity stays open.
 	 */
 	private final OnClickListener btnDefaultOnClickListener = new OnClickListener() {
 		

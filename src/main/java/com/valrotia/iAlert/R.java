@@ -260,6 +260,7 @@ public final class R {
         public static final int monitor_image_description=0x7f060028;
         public static final int next_alert=0x7f060005;
         public static final int not_moving=0x7f06000a;
+        public static final int parse_server=0x7f06005d;
         public static final int registration_alert_recall=0x7f060024;
         public static final int registration_birthdate=0x7f060020;
         public static final int registration_birthdate_hint=0x7f060021;

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
@@ -86,19 +85,5 @@ public class DashboardTest {
         Intent restart = shadowOf(dashboard).getNextStartedActivity();
         assertEquals(DashboardActivity.class.getName(), restart.getComponent().getClassName());
         assertNotNull(Robolectric.buildActivity(DashboardActivity.class, restart).setup().get());
-    }
-
-    @Test
-    public void resetDefaultConfirmReturnsTheResetFlagAndRejectDoesNot() {
-        ResetDefaultActivity confirm = Robolectric.buildActivity(ResetDefaultActivity.class).setup().get();
-        confirm.findViewById(R.id.btnConfirmReset).performClick();
-        assertEquals(Activity.RESULT_OK, shadowOf(confirm).getResultCode());
-        assertTrue(shadowOf(confirm).getResultIntent().getBooleanExtra("ACTIVITY_RESET", false));
-        assertTrue(confirm.isFinishing());
-
-        ResetDefaultActivity reject = Robolectric.buildActivity(ResetDefaultActivity.class).setup().get();
-        reject.findViewById(R.id.btnRejectReset).performClick();
-        assertEquals(Activity.RESULT_CANCELED, shadowOf(reject).getResultCode());
-        assertTrue(reject.isFinishing());
     }
 }

@@ -11,7 +11,10 @@ import android.content.Intent;
 import android.provider.Settings;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
+import com.parse.ParseObject;
+import com.parse.ParseQuery;
 import com.valrotia.iAlert.R;
 
 import org.junit.After;
@@ -22,6 +25,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppHost.ListeningAdapter.class)
@@ -101,7 +106,7 @@ public class PairingTest {
     }
 
     @Test
-    public void registrationRefusesBadEntriesAndHandsBackTheSeatForItsSettings() throws Exception {
+    public void registrationRefusesBadEntriesUploadsChangesOnceAndKeepsTheSeatConnected() throws Exception {
         RegistrationActivity registration = pair();
 
         fill(registration, "Jo", "12345", "5551234567", "jane@example.com");
@@ -116,10 +121,20 @@ public class PairingTest {
         fill(registration, "Jane Doe", "12345", "5551234567", "jane@example.com");
         assertEquals("Please Enter a Valid Birthday", ShadowToast.getTextOfLatestToast());
         ((EditText) registration.findViewById(R.id.edChildBD)).setText("3/7/2015");
-        fill(registration, "Jane Doe", "12345", "(555)123-4567", "jane@example.com");
+        ((EditText) registration.findViewById(R.id.edChildName)).setText("Emma Doe");
+        String email = "jane" + System.currentTimeMillis() + "@example.com";
+        fill(registration, "Jane Doe", "12345", "(555)123-4567", email);
 
         assertEquals("Registration Info Saved to Database", ShadowToast.getTextOfLatestToast());
         assertTrue(registration.isFinishing());
+        ParseObject uploaded = uploads(email, 1).get(0);
+        assertEquals("Jane Doe", uploaded.getString("name"));
+        assertEquals("12345", uploaded.getString("zip"));
+        assertEquals("Emma Doe", uploaded.getString("babyName"));
+        assertEquals("3/7/2015", uploaded.getString("birthdate"));
+        assertEquals("ValroTia 1", uploaded.getString("carSeatID"));
+        assertEquals("android", uploaded.getString("platform"));
+
         AppHost.returnResult(dashboard, registration);
         CarSeatSettingsActivity settings = AppHost.open(CarSeatSettingsActivity.class);
         assertEquals("ValroTia 1", ((EditText) settings.findViewById(R.id.etCustomName)).getText().toString());
@@ -127,5 +142,28 @@ public class PairingTest {
         RegistrationActivity again = AppHost.open(RegistrationActivity.class);
         assertEquals("Jane Doe", ((EditText) again.findViewById(R.id.edName)).getText().toString());
         assertEquals("3/7/2015", ((EditText) again.findViewById(R.id.edChildBD)).getText().toString());
+        again.findViewById(R.id.btnSendRegistration).performClick();
+        Thread.sleep(2000);
+        assertEquals(1, uploads(email, 1).size());
+
+        AppHost.returnResult(settings, again);
+        settings.findViewById(R.id.btnSave).performClick();
+        AppHost.returnResult(dashboard, settings);
+        assertTrue(AppHost.app().getCarSeat(AppHost.SEAT).isConnected());
+        AppHost.send(AppHost.SEAT, "(3 0 0 0 900 900 500 425 506 480 0 2 )");
+        AppHost.await("the seat's frame on its row", () -> "Child In Seat".equals(((TextView)
+                seats.getAdapter().getView(0, null, seats).findViewById(R.id.tvChildState)).getText().toString()));
+    }
+
+    /** The CarSeat objects on the Parse server with this email, once at least this many are there. */
+    private static List<ParseObject> uploads(String email, int atLeast) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        List<ParseObject> found = ParseQuery.getQuery("CarSeat").whereEqualTo("email", email).find();
+        while (found.size() < atLeast && System.currentTimeMillis() < end) {
+            Thread.sleep(100);
+            found = ParseQuery.getQuery("CarSeat").whereEqualTo("email", email).find();
+        }
+        assertTrue("uploaded to the Parse server", found.size() >= atLeast);
+        return found;
     }
 }

@@ -87,6 +87,37 @@ public class SettingsTest {
     }
 
     @Test
+    public void alertSettingsDefaultAsksFirstAndResetsOnlyOnConfirm() throws Exception {
+        DashboardActivity dashboard = AppHost.startDashboard().get();
+        dashboard.findViewById(R.id.ibtnSettings).performClick();
+        SettingsActivity settings = AppHost.open(SettingsActivity.class);
+        settings.findViewById(R.id.btnEmailAlertToggle).performClick();
+        add(settings, R.id.email_alert_1, R.id.btnAddEmailAlert, "parent@example.com");
+        Spinner interval = settings.findViewById(R.id.spWaitTimes);
+        interval.getOnItemSelectedListener().onItemSelected(interval, null, 4, 4);
+        settings.findViewById(R.id.btnSave).performClick();
+        dashboard.findViewById(R.id.ibtnSettings).performClick();
+        settings = AppHost.open(SettingsActivity.class);
+        SharedPreferences prefs = settings.getSharedPreferences("com.valrotia.carseatmonitor.preferences", Context.MODE_PRIVATE);
+
+        settings.findViewById(R.id.btnDefault).performClick();
+        ResetDefaultActivity reset = AppHost.open(ResetDefaultActivity.class);
+        reset.findViewById(R.id.btnRejectReset).performClick();
+        AppHost.returnResult(settings, reset);
+        assertEquals("parent@example.com", prefs.getString("PREF_EMAIL_ALERTS", null));
+        assertEquals(5 * 60 * 1000, AppHost.app().getAlarmRepeatInterval());
+
+        settings.findViewById(R.id.btnDefault).performClick();
+        reset = AppHost.open(ResetDefaultActivity.class);
+        reset.findViewById(R.id.btnConfirmReset).performClick();
+        AppHost.returnResult(settings, reset);
+        assertEquals("", prefs.getString("PREF_EMAIL_ALERTS", null));
+        assertFalse(prefs.getBoolean("PREF_EMAIL_CHECKED", true));
+        assertEquals(1, prefs.getLong("PREFS_ALERT_INTERVAL", 0));
+        assertEquals(60 * 1000, AppHost.app().getAlarmRepeatInterval());
+    }
+
+    @Test
     public void alertSettingsKeepAtMostSixAddressesAndDropARemovedOne() throws Exception {
         SettingsActivity settings = openAlertSettings();
         settings.findViewById(R.id.btnEmailAlertToggle).performClick();

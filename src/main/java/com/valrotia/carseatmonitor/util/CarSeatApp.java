@@ -21,6 +21,7 @@ import android.os.Environment;
 import com.valrotia.carseatmonitor.CarSeat;
 import com.valrotia.carseatmonitor.receiver.CSStartupIntentReceiver;
 import com.parse.Parse;
+import com.valrotia.iAlert.R;
 
 import org.json.JSONArray;
 
@@ -68,9 +69,11 @@ public class CarSeatApp extends Application {
 
 		registerReceiver(mBondReceiver, new IntentFilter(BluetoothDevice.ACTION_BOND_STATE_CHANGED));
 
-		Parse.initialize(this,
-				"YOUR_PARSE_APPLICATION_ID",
-				"YOUR_PARSE_CLIENT_KEY");
+		Parse.initialize(new Parse.Configuration.Builder(this)
+				.applicationId("YOUR_PARSE_APPLICATION_ID")
+				.clientKey("YOUR_PARSE_CLIENT_KEY")
+				.server(getString(R.string.parse_server))
+				.build());
 
 		sendBroadcast(new Intent(this, CSStartupIntentReceiver.class));
 	}
