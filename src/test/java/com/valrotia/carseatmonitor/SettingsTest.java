@@ -50,8 +50,7 @@ public class SettingsTest {
         AppHost.stop();
     }
 
-    private static SettingsActivity openAlertSettings() throws Exception {
-        DashboardActivity dashboard = AppHost.startDashboard().get();
+    private static SettingsActivity openAlertSettings(DashboardActivity dashboard) throws Exception {
         dashboard.findViewById(R.id.ibtnSettings).performClick();
         return AppHost.open(SettingsActivity.class);
     }
@@ -63,7 +62,7 @@ public class SettingsTest {
 
     @Test
     public void alertSettingsAddAValidNumberRefuseABadOneAndSave() throws Exception {
-        SettingsActivity settings = openAlertSettings();
+        SettingsActivity settings = openAlertSettings(AppHost.startDashboard().get());
         settings.findViewById(R.id.btnTextAlertToggle).performClick();
 
         add(settings, R.id.text_alert_1, R.id.btnAddTextAlert, "555-12-4567");
@@ -89,15 +88,13 @@ public class SettingsTest {
     @Test
     public void alertSettingsDefaultAsksFirstAndResetsOnlyOnConfirm() throws Exception {
         DashboardActivity dashboard = AppHost.startDashboard().get();
-        dashboard.findViewById(R.id.ibtnSettings).performClick();
-        SettingsActivity settings = AppHost.open(SettingsActivity.class);
+        SettingsActivity settings = openAlertSettings(dashboard);
         settings.findViewById(R.id.btnEmailAlertToggle).performClick();
         add(settings, R.id.email_alert_1, R.id.btnAddEmailAlert, "parent@example.com");
         Spinner interval = settings.findViewById(R.id.spWaitTimes);
         interval.getOnItemSelectedListener().onItemSelected(interval, null, 4, 4);
         settings.findViewById(R.id.btnSave).performClick();
-        dashboard.findViewById(R.id.ibtnSettings).performClick();
-        settings = AppHost.open(SettingsActivity.class);
+        settings = openAlertSettings(dashboard);
         SharedPreferences prefs = settings.getSharedPreferences("com.valrotia.carseatmonitor.preferences", Context.MODE_PRIVATE);
 
         settings.findViewById(R.id.btnDefault).performClick();
@@ -119,7 +116,7 @@ public class SettingsTest {
 
     @Test
     public void alertSettingsKeepAtMostSixAddressesAndDropARemovedOne() throws Exception {
-        SettingsActivity settings = openAlertSettings();
+        SettingsActivity settings = openAlertSettings(AppHost.startDashboard().get());
         settings.findViewById(R.id.btnEmailAlertToggle).performClick();
         for (int i = 1; i <= 7; i++) {
             add(settings, R.id.email_alert_1, R.id.btnAddEmailAlert, "parent" + i + "@example.com");
