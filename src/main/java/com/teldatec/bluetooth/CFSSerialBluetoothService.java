@@ -23,8 +23,10 @@ import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
@@ -41,8 +43,8 @@ public class CFSSerialBluetoothService extends Service{
 	public static final String TAG = CFSSerialBluetoothService.class.getSimpleName();
 
 	private BluetoothAdapter mBtAdapter;
-	private boolean mBtAllowConnections;
-	private HashMap<String, CFSBluetoothConnection> mBtConnections;
+	private volatile boolean mBtAllowConnections;
+	private Map<String, CFSBluetoothConnection> mBtConnections;
 
 
 	private Thread mConnectionServer = null;
@@ -81,7 +83,7 @@ public class CFSSerialBluetoothService extends Service{
 		super.onCreate();
 		mBtAdapter = BluetoothAdapter.getDefaultAdapter();
 		mBtAllowConnections = true;
-		mBtConnections = new HashMap<String,CFSBluetoothConnection>();
+		mBtConnections = Collections.synchronizedMap(new HashMap<String,CFSBluetoothConnection>());
 	}
 	/**
 	 * If there is no adapter the service stops itself and is not restarted. The server thread
@@ -113,6 +115,27 @@ public class CFSSerialBluetoothService extends Service{
 		// The receiver is registered only when there is an adapter.
 		if(mBtAdapter!=null)
 			this.unregisterReceiver(mBluetoothReceiver);
+		// The server, connect and watcher threads use the adapter and the map cleared below, so
+		// they are stopped first: closing a socket ends its connect or read, the interrupt ends a
+		// read that a closed socket does not.
+		mBtAllowConnections=false;
+		try{
+			if(mConnectionServer!=null)
+				mConnectionServer.join();
+			for(CFSBluetoothConnection btc : new ArrayList<CFSBluetoothConnection>(mBtConnections.values())){
+				btc.setShouldRun(false);
+				if(btc.getBtSocket()!=null)
+					btc.getBtSocket().close();
+				if(btc.getBtConnectThread()!=null)
+					btc.getBtConnectThread().join();
+				Thread watcher = btc.getBtStreamWatcherThread();
+				if(watcher!=null){
+					watcher.interrupt();
+					watcher.join();
+				}
+			}
+		}catch(Exception e){
+		}
 		mBtAdapter=null;
 		mConnectionServer=null;
 		mBtAllowConnections=false;
@@ -145,9 +168,9 @@ public class CFSSerialBluetoothService extends Service{
 	}
 
 	/**
-	 * Accepts incoming links while the adapter is on. It only listens while below mMaxConnections
-	 * and while there are more bonded devices than connections. For example, with 2 bonded devices
-	 * and 2 connections it just sleeps 1 second per pass.
+	 * Accepts incoming links while the adapter is on and the service is not destroyed. It only
+	 * listens while below mMaxConnections and while there are more bonded devices than connections.
+	 * For example, with 2 bonded devices and 2 connections it just sleeps 1 second per pass.
 	 */
 	private class ConnectionServer implements Runnable{
         /**
@@ -160,7 +183,7 @@ public class CFSSerialBluetoothService extends Service{
 		}
 		public void run(){
 			try {
-				while(mBtAdapter.isEnabled()){
+				while(mBtAllowConnections && mBtAdapter.isEnabled()){
 					Set<BluetoothDevice> pairedDevices = mBtAdapter.getBondedDevices();
 					if(mBtConnections.size()<mMaxConnections && pairedDevices.size()>mBtConnections.size()){
                         //Create a CFSBluetoothConnection which will have the socket added to when the connection is
@@ -171,8 +194,8 @@ public class CFSSerialBluetoothService extends Service{
 						BluetoothSocket myBSock=null;
 						boolean noConnectionMade = true;
                         // Poll for an incoming connection with a short timeout until one is made
-                        // or the adapter is turned off; timeouts are ignored
-						while(noConnectionMade && mBtAdapter.isEnabled()){
+                        // or the adapter is turned off or the service destroyed; timeouts are ignored
+						while(noConnectionMade && mBtAllowConnections && mBtAdapter.isEnabled()){
 							try{
 								// A 50 ms accept timeout throws and is swallowed below, so the
 								// loop re-checks isEnabled about every 50 ms. The server socket is
@@ -194,6 +217,8 @@ public class CFSSerialBluetoothService extends Service{
 
 							}
 						}
+						if(noConnectionMade)
+							myServerSocket.close();
 					}else{
 						SystemClock.sleep(1000);
 					}
@@ -208,7 +233,7 @@ public class CFSSerialBluetoothService extends Service{
 	/**
 	 * Reads the link for one address and forwards each chunk to clients. The loop flags are only
 	 * checked between reads, so a blocked read keeps the thread until data arrives or the socket
-	 * fails. Normal exit and IOException both drop the entry and send
+	 * fails. Normal exit and IOException both close the socket, drop the entry and send
 	 * MSG_BLUETOOTH_CONNECTION_ENDED.
 	 */
 	private class BtStreamWatcher implements Runnable{
@@ -218,8 +243,8 @@ public class CFSSerialBluetoothService extends Service{
 		}
 		public void run() {
 			byte[] buffer = new byte[256];
+			CFSBluetoothConnection btConnection = mBtConnections.get(mAddress);
 			try {
-				CFSBluetoothConnection btConnection = mBtConnections.get(mAddress);
 				InputStream instream = btConnection.getBtSocket().getInputStream();
 				while(btConnection.getShouldRun() && mBtAdapter.isEnabled()){
 					int bytesRead = instream.read(buffer);
@@ -234,6 +259,10 @@ public class CFSSerialBluetoothService extends Service{
 				btConnection.getBtSocket().close();
 				removeBluetoothConnection(mAddress, MSG_BLUETOOTH_CONNECTION_ENDED);
 			}catch(IOException io){
+				try{
+					btConnection.getBtSocket().close();
+				}catch(IOException e){
+				}
 				removeBluetoothConnection(mAddress, MSG_BLUETOOTH_CONNECTION_ENDED);
 			}
 
@@ -464,7 +493,14 @@ public class CFSSerialBluetoothService extends Service{
                             if(listeningAddress != null && addressOk){
                                 BluetoothDevice remoteDevice = service.mBtAdapter.getRemoteDevice(listeningAddress);
                                 CFSBluetoothConnection btConnection = new CFSBluetoothConnection(CFSSerialBluetoothService.SERIAL_UUID);
-                                BluetoothSocket sock = remoteDevice.createRfcommSocketToServiceRecord(CFSSerialBluetoothService.SERIAL_UUID);
+                                BluetoothSocket sock;
+                                try{
+                                    sock = remoteDevice.createRfcommSocketToServiceRecord(CFSSerialBluetoothService.SERIAL_UUID);
+                                }catch(IOException e){
+                                    // The client is told, as for a connect that fails.
+                                    service.removeBluetoothConnection(listeningAddress, MSG_BLUETOOTH_CONNECTION_ENDED);
+                                    break;
+                                }
                                 btConnection.setBtSocket(sock);
                                 btConnection.setBtDeviceAddress(listeningAddress);
                                 service.addBluetoothConnection(listeningAddress,btConnection);

@@ -513,10 +513,10 @@ public class CarSeat implements Parcelable {
         long timeLapsed = mCurrentTime - mTempWarningTime;
         int minutesLapsed = (int) (timeLapsed / 1000 / 60);
         // No warning is possible until at least one whole minute has passed since
-        // mTempWarningTime. A customInterval of 0 makes the division below throw
-        // ArithmeticException.
+        // mTempWarningTime, then not before the interval, in whole minutes, has: 600000 ms gives
+        // 10 minutes.
         if (minutesLapsed!=0) {
-             if(((((minutesLapsed/(int) customInterval)/6000)%(int) customInterval)/6000) != 1) {
+             if (minutesLapsed < (int) customInterval / (1000 * 60)) {
                 result = false;
             } else {
                 mTempWarningTime = mCurrentTime;

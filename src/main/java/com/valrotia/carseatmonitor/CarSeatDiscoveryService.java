@@ -54,12 +54,15 @@ public class CarSeatDiscoveryService {
 		
 		// If a discovery is already in process, cancel it
 		if(mBtAdapter.isDiscovering()) {
-			// A scan already running is cancelled so that the new request starts fresh.
+			// A scan already running is cancelled so that the new request starts fresh; its finished
+			// broadcast is passed over by the receiver.
 			mBtAdapter.cancelDiscovery();
 		}
 		
-		//Request discover from BluetoothAdapter
-		mBtAdapter.startDiscovery();
+		//Request discover from BluetoothAdapter; one that can't start (Bluetooth off) ends as cancelled
+		if(!mBtAdapter.startDiscovery()) {
+			cancelDiscovery();
+		}
 	}
 	
 	/**
@@ -104,7 +107,9 @@ public class CarSeatDiscoveryService {
 					}
 				}
 			//When discovery is finished, report the found devices
-			} else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {
+			// A scan that startDiscovery cancelled still reports its end after the new one began:
+			// only the end of a scan that is no longer running counts.
+			} else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action) && !mBtAdapter.isDiscovering()) {
 				//Unregister receiver
 				cleanUp();
 				// The receiver is already unregistered here, so the listener may start a new scan

@@ -368,6 +368,7 @@ public class CarSeatSettingsActivity extends Activity {
                         options.inJustDecodeBounds = false;
                         imageStream = getContentResolver().openInputStream(selectedImage);
                         Bitmap bitmap = BitmapFactory.decodeStream(imageStream, null, options);
+                        imageStream.close();
                         mApp.storeBitmapToFile(bitmap, mCarSeat.bluetoothDeviceAddress.replaceAll(
                                 ":", "_")
                                 + ".jpg", CarSeatApp.DIR_STORAGE_IMAGE);
@@ -389,9 +390,11 @@ public class CarSeatSettingsActivity extends Activity {
             case ACTIVITY_SELECT_SOUND:
                 if (resultCode == RESULT_OK) {
 
-                    String title = (String) (Object) data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_TITLE);
-
                     Uri uri = data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
+
+                    // The picker hands back only the tone's URI; its title comes from the tone.
+                    Ringtone picked = uri == null ? null : RingtoneManager.getRingtone(this, uri);
+                    String title = picked == null ? null : picked.getTitle(this);
 
                     if (uri != null) {
                         // The stored URI string also preselects this tone the next time the picker

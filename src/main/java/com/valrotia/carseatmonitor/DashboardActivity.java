@@ -231,30 +231,33 @@ BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         builder.setMessage("Would you like to restart iAlert? (this may take a few seconds)")
         .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                public void onClick(DialogInterface dialog, int id) {
-            	   boolean bluetoothRestarted = true;
-       			   BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-	       			if( mBluetoothAdapter.isEnabled() ){
-	       				mBluetoothAdapter.disable();   				
-	        			bluetoothRestarted = true;
-	       			}
-	
-	       			// wait for bluetooth to be restarted
-	       			while( bluetoothRestarted ) {
-	       				mBluetoothAdapter.enable();
-	       				if( mBluetoothAdapter.isEnabled() ) {
-	       					bluetoothRestarted = false;
-	       				}
-	       			}
-            	   
-           			// Notification id 0 is cleared before the activity is finished and started
-           			// again with its own intent.
-           			NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-           			mNotificationManager.cancel(0);
+       			   final BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+	       			// wait for bluetooth to be restarted, from its state broadcasts rather than on
+	       			// this thread: turned on again once off, the dashboard restarts once on
+	       			registerReceiver(new BroadcastReceiver() {
+	       				@Override
+	       				public void onReceive(Context context, Intent i) {
+	       					int state = i.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR);
+	       					if( state == BluetoothAdapter.STATE_OFF ) {
+	       						mBluetoothAdapter.enable();
+	       					} else if( state == BluetoothAdapter.STATE_ON ) {
+	       						unregisterReceiver(this);
+	       						// Notification id 0 is cleared before the activity is finished and
+	       						// started again with its own intent.
+	       						NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+	       						mNotificationManager.cancel(0);
 
-        			
-           			Intent intent = getIntent();
-            		finish();
-            		startActivity(intent);
+	       						Intent intent = getIntent();
+	       						finish();
+	       						startActivity(intent);
+	       					}
+	       				}
+	       			}, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
+	       			if( mBluetoothAdapter.isEnabled() ){
+	       				mBluetoothAdapter.disable();
+	       			} else {
+	       				mBluetoothAdapter.enable();
+	       			}
            }
         })
         .setNegativeButton("No", new DialogInterface.OnClickListener() {
@@ -405,7 +408,8 @@ BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 					b.putString("com.teldatec.bluetooth.address", seat.bluetoothDeviceAddress);
 					msg.setData(b);
 					try {
-						mService_.send(msg);
+						if (mService_ != null)
+							mService_.send(msg);
 					} catch (RemoteException e) {
 					}
 
@@ -429,8 +433,8 @@ BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 		@Override
 		public boolean onItemLongClick(AdapterView<?> parent, View view,
 				int position, long id) {
-			// A long press on a seat row returns true so the press is consumed. A long press on
-			// the last row opens Bluetooth settings under REQUEST_PAIR_DEVICE, just as a tap does.
+			// A long press returns true so the press is consumed. A long press on the last row
+			// opens Bluetooth settings under REQUEST_PAIR_DEVICE, as a tap does.
 			if (position!=(parent.getCount()-1))
 			{
 				// turn on bluetooth.
@@ -450,14 +454,16 @@ BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 				b.putString("com.teldatec.bluetooth.address", cs.bluetoothDeviceAddress);
 				msg.setData(b);
 				try {
-					mService_.send(msg);
+					// Not bound yet, or the service is gone: the request is dropped.
+					if (mService_ != null)
+						mService_.send(msg);
 				} catch (RemoteException e) {
 				}
  		 		return true;
 			} else {
 		 		Intent intent = new Intent(android.provider.Settings.ACTION_BLUETOOTH_SETTINGS);
 		 		startActivityForResult(intent, DashboardActivity.REQUEST_PAIR_DEVICE);
-				return false;
+				return true;
 			}			
 		}
 		
@@ -682,11 +688,10 @@ BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
             long currentTime = date.getTime();
             
             if( disconnectLastTime == 0 ) {
-            	disconnectLastTime = (new Date()).getTime();   
+            	disconnectLastTime = currentTime - 10 * 1000;
             }
-            // The first call stamps disconnectLastTime with the current time, so timeLapsed is 0
-            // and timeLeftToWait is 10. The unbind below runs only on a call made at least 10 s
-            // after that first one, e.g. 12 s later gives 10 - 12 = -2.
+            // The first call has no earlier one to wait for, so it counts as 10 s after one:
+            // timeLapsed is 10, timeLeftToWait is 0 and the unbind below runs.
             int timeLapsed = (int) ((currentTime - disconnectLastTime) / 1000);
             int timeLeftToWait = 10 - timeLapsed;
             // The service is told about the unbind only while its Messenger is known. Message 2
@@ -787,8 +792,8 @@ BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 	    		((ImageView)findViewById(R.id.ivDashTemp)).setImageResource(R.drawable.icon_dash_temp_black);
 	    	}
 	       	
-	    	// Battery display precedence across all seats is empty, then low, then half, then
-	    	// full. For example, one seat at level 0 and another on half shows the empty icon.
+	    	// Battery display precedence across all seats is empty, then low, then half or 30,
+	    	// then full. For example, one seat at level 0 and another on half shows the empty icon.
 	    	if( batteryStateEmpty ) {
 	    		((ImageView)findViewById(R.id.ivDashBatteryBackground)).setImageResource(R.drawable.dash_status_item_red);
 	    		((ImageView)findViewById(R.id.ivDashBattery)).setImageResource(R.drawable.icon_dash_battery_empty_white);
@@ -796,9 +801,9 @@ BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 	    	else if( batteryStateWarning ) {
 	    		((ImageView)findViewById(R.id.ivDashBatteryBackground)).setImageResource(R.drawable.dash_status_item_red);
 	    		((ImageView)findViewById(R.id.ivDashBattery)).setImageResource(R.drawable.icon_dash_battery_low_white);
-	    	} else if( batteryHalfWarning ) {
-	    		// The yellow background appears only when some seat is at half and another seat
-	    		// set the 30 flag. A half flag alone keeps the green background.
+	    	} else if( batteryHalfWarning || battery30Warning ) {
+	    		// The 30 flag gives the yellow background, a half flag alone keeps the green one;
+	    		// both show the half battery.
 	    		if( battery30Warning ) {
 	    			((ImageView)findViewById(R.id.ivDashBatteryBackground)).setImageResource(R.drawable.dash_status_item_yellow);
 	    		} else {

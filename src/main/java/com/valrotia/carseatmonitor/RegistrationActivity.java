@@ -17,7 +17,11 @@ import android.widget.ToggleButton;
 
 import com.valrotia.carseatmonitor.util.CarSeatApp;
 import com.valrotia.iAlert.R;
+import com.parse.GetCallback;
+import com.parse.ParseException;
 import com.parse.ParseObject;
+import com.parse.ParseQuery;
+import com.parse.SaveCallback;
 
 import java.util.regex.Pattern;
 
@@ -112,6 +116,7 @@ public class RegistrationActivity extends Activity {
 			zip = savedInstanceState.getString("ET_EDZIP");
 			childName = savedInstanceState.getString("ET_EDCHILDNAME");
 			childBD = savedInstanceState.getString("ET_EDCHILDBD");
+			emailPref = savedInstanceState.getBoolean("EMAIL_PREF", emailPref);
 		}
 		
 		initUI();
@@ -152,6 +157,8 @@ public class RegistrationActivity extends Activity {
 		b.putString("ET_EDZIP", edZip.getText().toString());
 		b.putString("ET_EDCHILDNAME", edChildName.getText().toString());
 		b.putString("ET_EDCHILDBD", edChildBD.getText().toString());
+		b.putBoolean("EMAIL_PREF", emailPref);
+		super.onSaveInstanceState(b);
 
 	}
 
@@ -231,7 +238,7 @@ public class RegistrationActivity extends Activity {
 			CharSequence text = "Default Text";
 			int duration = Toast.LENGTH_SHORT;
 
-			Toast toast = Toast.makeText(context, text, duration);
+			final Toast toast = Toast.makeText(context, text, duration);
 			toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
 			
 			// CHECK IF REGISTRATION FIELDS ARE VALID
@@ -271,23 +278,45 @@ public class RegistrationActivity extends Activity {
 				
 				// UPDATE PARSE DATABASE
 				if (updateParse) {
-					// Each save builds a new CarSeat object with no objectId.
-					ParseObject carSeatInstance = new ParseObject("CarSeat");
-					carSeatInstance.put("name", name);
-					carSeatInstance.put("email", email);
-					carSeatInstance.put("zip", zip);
-					carSeatInstance.put("babyName", childName);
-					carSeatInstance.put("birthdate", childBD);
-					carSeatInstance.put("carSeatID", mCarSeat.bluetoothDeviceName);
-					carSeatInstance.put("platform", "android");
-					carSeatInstance.put("emailPref", emailPref);
-					
-					String udid = Settings.Secure.getString(RegistrationActivity.this.getBaseContext().getContentResolver(),
+					final String udid = Settings.Secure.getString(RegistrationActivity.this.getBaseContext().getContentResolver(),
 							android.provider.Settings.Secure.ANDROID_ID);
-					carSeatInstance.put("UUID", udid);
-					// Returns at once without waiting for the result, so the saved toast below
-					// shows whatever the outcome.
-					carSeatInstance.saveInBackground();
+					// This phone's earlier CarSeat object for the seat is updated; only a first
+					// registration builds a new one.
+					ParseQuery<ParseObject> query = ParseQuery.getQuery("CarSeat");
+					query.whereEqualTo("carSeatID", mCarSeat.bluetoothDeviceName);
+					query.whereEqualTo("UUID", udid);
+					query.getFirstInBackground(new GetCallback<ParseObject>() {
+						@Override
+						public void done(ParseObject found, ParseException error) {
+							final ParseObject carSeatInstance = found != null ? found : new ParseObject("CarSeat");
+							carSeatInstance.put("name", name);
+							carSeatInstance.put("mobile", mobile);
+							carSeatInstance.put("email", email);
+							carSeatInstance.put("zip", zip);
+							carSeatInstance.put("babyName", childName);
+							carSeatInstance.put("birthdate", childBD);
+							carSeatInstance.put("carSeatID", mCarSeat.bluetoothDeviceName);
+							carSeatInstance.put("platform", "android");
+							carSeatInstance.put("emailPref", emailPref);
+							carSeatInstance.put("UUID", udid);
+							// The toast tells the outcome: saved, or saved once the network is back.
+							carSeatInstance.saveInBackground(new SaveCallback() {
+								@Override
+								public void done(ParseException e) {
+									if (e == null) {
+										toast.setText(regSent);
+									} else {
+										toast.setText(regWait);
+										carSeatInstance.saveEventually();
+									}
+									toast.show();
+								}
+							});
+						}
+					});
+				} else {
+					toast.setText(regSent);
+					toast.show();
 				}
 				
 				// UPDATE LOCAL DATA
@@ -296,8 +325,6 @@ public class RegistrationActivity extends Activity {
 				Intent intent = new Intent();
 				intent.putExtra("Dashboard_CarSeat", mCarSeat);
 				intent.putExtra("EXTRA_NEW_DEVICE", true);
-				toast.setText(regSent);
-				toast.show();
 				setResult(RESULT_OK, intent);
 				finish();
 			}
@@ -347,7 +374,7 @@ public class RegistrationActivity extends Activity {
 
 	public boolean checkProperEmail() {
 		Boolean foundMatch = Pattern
-				.matches("[a-zA-Z_0-9-\\.]+@[a-zA-Z0-9_-]+[\\.[a-zA-Z]+]+",
+				.matches("[a-zA-Z_0-9-\\.]+@[a-zA-Z0-9_-]+(\\.[a-zA-Z]+)+",
 						email);
 
 		if (foundMatch) {

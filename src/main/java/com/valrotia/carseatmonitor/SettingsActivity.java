@@ -248,7 +248,9 @@ public class SettingsActivity extends Activity{
 	private void saveUserPrefs(){
 		// Joins the rows with ':' and puts no separator after the last one. Text rows are stored
 		// as digits only and reformatted for display on load. indexOf is by identity here, so each
-		// row finds its own position.
+		// row finds its own position. Both strings are built anew on each save.
+		this.textAlerts = "";
+		this.emailAlerts = "";
 		for(TextView et : edTextAlerts){
 			if(edTextAlerts.indexOf(et) != edTextAlerts.size()-1)
 				this.textAlerts += parseTextViewText(et.getText().toString(), false) + ":";
@@ -613,7 +615,7 @@ public class SettingsActivity extends Activity{
 	}
 	
 	public boolean checkProperEmail(String email){
-		boolean p = Pattern.matches("[a-zA-Z_0-9-\\.]+@[a-zA-Z0-9_-]+[\\.[a-zA-Z]+]+", email);
+		boolean p = Pattern.matches("[a-zA-Z_0-9-\\.]+@[a-zA-Z0-9_-]+(\\.[a-zA-Z]+)+", email);
 		return p;
 	}
 	

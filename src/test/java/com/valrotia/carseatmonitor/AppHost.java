@@ -186,12 +186,15 @@ public final class AppHost {
         return app().getCarSeat(seat.bluetoothDeviceAddress);
     }
 
-    /** The seat's end of the RFCOMM link that the Bluetooth service holds for this address. */
+    /** The Bluetooth service's links, by address. */
     @SuppressWarnings("unchecked")
+    public static Map<String, CFSBluetoothConnection> links() {
+        return (Map<String, CFSBluetoothConnection>) ReflectionHelpers.getField(bluetoothService, "mBtConnections");
+    }
+
+    /** The seat's end of the RFCOMM link that the Bluetooth service holds for this address. */
     public static BluetoothSocket link(String address) {
-        Map<String, CFSBluetoothConnection> links =
-                (Map<String, CFSBluetoothConnection>) ReflectionHelpers.getField(bluetoothService, "mBtConnections");
-        return links.get(address).getBtSocket();
+        return links().get(address).getBtSocket();
     }
 
     private static final Map<String, ExecutorService> seats = new HashMap<String, ExecutorService>();
@@ -237,6 +240,13 @@ public final class AppHost {
             serverSocket = super.listenUsingRfcommWithServiceRecord(name, uuid);
             return serverSocket;
         }
+
+        /** As on Android, a scan starts only while Bluetooth is on. */
+        @Implementation
+        @Override
+        protected boolean startDiscovery() {
+            return isEnabled() && super.startDiscovery();
+        }
     }
 
     /** The seat opens the link to the phone (needs @Config(shadows = ListeningAdapter.class)). */
@@ -262,6 +272,8 @@ public final class AppHost {
         seats.clear();
         carSeatService = null;
         bluetoothService = null;
+        // The next test is a new process, where no seat has been counted as connected.
+        ReflectionHelpers.setStaticField(CarSeatService.class, "mCarsConnected", 0);
         for (CarSeat seat : app().getCarSeats().values()) {
             seat.setBluetoothState(CarSeat.BLUETOOTH_DISCONNECTED);
         }

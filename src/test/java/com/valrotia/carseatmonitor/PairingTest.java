@@ -73,12 +73,26 @@ public class PairingTest {
     }
 
     @Test
-    public void discoveryWithoutSeatsSaysNoneWereFound() {
+    public void discoveryWithoutSeatsSaysNoneWereFoundOnceItsOwnScanEnds() {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        adapter.startDiscovery();
         openBluetoothSettings();
+        dashboard.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+        AppHost.idle();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+        adapter.cancelDiscovery();
         dashboard.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
         AppHost.idle();
 
         assertEquals("No Car Seats Found", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+    }
+
+    @Test
+    public void withBluetoothOffTheAddRowOpensTheSettingsEachTime() {
+        BluetoothAdapter.getDefaultAdapter().disable();
+        openBluetoothSettings();
+        openBluetoothSettings();
     }
 
     @Test
@@ -125,10 +139,11 @@ public class PairingTest {
         String email = "jane" + System.currentTimeMillis() + "@example.com";
         fill(registration, "Jane Doe", "12345", "(555)123-4567", email);
 
-        assertEquals("Registration Info Saved to Database", ShadowToast.getTextOfLatestToast());
         assertTrue(registration.isFinishing());
+        AppHost.await("the saved toast", () -> "Registration Info Saved to Database".equals(ShadowToast.getTextOfLatestToast()));
         ParseObject uploaded = uploads(email, 1).get(0);
         assertEquals("Jane Doe", uploaded.getString("name"));
+        assertEquals("(555)123-4567", uploaded.getString("mobile"));
         assertEquals("12345", uploaded.getString("zip"));
         assertEquals("Emma Doe", uploaded.getString("babyName"));
         assertEquals("3/7/2015", uploaded.getString("birthdate"));
@@ -145,7 +160,17 @@ public class PairingTest {
         again.findViewById(R.id.btnSendRegistration).performClick();
         Thread.sleep(2000);
         assertEquals(1, uploads(email, 1).size());
+        AppHost.returnResult(settings, again);
 
+        settings.findViewById(R.id.btnRegister).performClick();
+        again = AppHost.open(RegistrationActivity.class);
+        ((EditText) again.findViewById(R.id.edZip)).setText("54321");
+        int toasts = ShadowToast.shownToastCount();
+        again.findViewById(R.id.btnSendRegistration).performClick();
+        AppHost.await("the saved change", () -> ShadowToast.shownToastCount() > toasts);
+        List<ParseObject> updated = uploads(email, 1);
+        assertEquals(1, updated.size());
+        assertEquals("54321", updated.get(0).getString("zip"));
         AppHost.returnResult(settings, again);
         settings.findViewById(R.id.btnSave).performClick();
         AppHost.returnResult(dashboard, settings);

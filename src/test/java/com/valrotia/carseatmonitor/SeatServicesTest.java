@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.teldatec.bluetooth.CFSBluetoothConnection;
 import com.valrotia.carseatmonitor.service.CarSeatService;
 import com.valrotia.iAlert.R;
 
@@ -24,8 +25,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -34,6 +37,7 @@ public class SeatServicesTest {
     private static final String SEAT = AppHost.SEAT;
     /** Stopped, child in the seat, 68% battery, 80 F, tilted 30 degrees. */
     private static final String CHILD_IN_STOPPED_CAR = "(3 0 0 0 900 900 500 425 506 480 0 2 )";
+    private static final String EMPTY_SEAT_IN_STOPPED_CAR = "(2 0 1 0 900 900 500 425 506 480 0 2 )";
 
     private DashboardActivity dashboard;
 
@@ -122,6 +126,72 @@ public class SeatServicesTest {
         AppHost.send(SEAT, "(3 1 0 0 900 900 500 425 506 480 0 2 )");
         TextView vehicle = dashboard.findViewById(R.id.tvVehicleStatus);
         AppHost.await("the moving car", () -> vehicle.getText().toString().equals("Car is Moving"));
+    }
+
+    @Test
+    public void aFrameAfterNoiseAndBeforeTheNextFramesStartIsReadWhole() throws Exception {
+        CarSeat seat = connect();
+        AppHost.send(SEAT, "noise(3 1 0 0 900 900 500 425 506 480 0 2)(");
+        AppHost.await("the frame", seat::isCarMoving);
+        assertEquals(2, seat.getDataFromCarSeat()[CarSeat.DATA_CARSEAT_REV]);
+
+        AppHost.send(SEAT, "6 1 1 0 900 900 500 425 506 480 0 2)");
+        AppHost.await("the frame begun in the chunk before", () -> seat.getCarSeatState() == 6);
+    }
+
+    @Test
+    public void aSeatAt25PercentShowsTheHalfBatteryOnYellow() throws Exception {
+        connect();
+        AppHost.send(SEAT, "(3 1 0 0 852 852 500 425 506 480 0 2 )");
+        ImageView background = dashboard.findViewById(R.id.ivDashBatteryBackground);
+        AppHost.await("the header", () -> shadowOf(background.getDrawable()).getCreatedFromResId() == R.drawable.dash_status_item_yellow);
+        assertEquals(R.drawable.icon_dash_battery_half_black,
+                shadowOf(((ImageView) dashboard.findViewById(R.id.ivDashBattery)).getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void anEmptySeatInAStoppedCarIsUnlinkedAfterTenSecondsAndLinkedAgainWithItsTimer() throws Exception {
+        CarSeat seat = connect();
+        ReflectionHelpers.setField(AppHost.carSeatService, "initAutoDisconnect", System.currentTimeMillis() - 11000);
+        AppHost.send(SEAT, EMPTY_SEAT_IN_STOPPED_CAR);
+        AppHost.await("the disconnection", () -> !seat.isConnected());
+        AppHost.send(SEAT, EMPTY_SEAT_IN_STOPPED_CAR);
+        AppHost.await("the link to close", () -> !AppHost.links().containsKey(SEAT));
+
+        shadowOf(AppHost.app()).clearBroadcastIntents();
+        ReflectionHelpers.setStaticField(ShadowBluetoothDevice.class, "bluetoothSocket", null);
+        AppHost.connect(dashboard, 0);
+        AppHost.await("the timer", () -> shadowOf(AppHost.app()).getBroadcastIntents().stream()
+                .anyMatch(i -> CarSeatService.TIMER_TICK_ACTION.equals(i.getAction())));
+    }
+
+    @Test
+    public void theBluetoothServiceEndsItsThreadsBeforeItIsDestroyed() throws Exception {
+        connect();
+        Thread server = ReflectionHelpers.getField(AppHost.bluetoothService, "mConnectionServer");
+        CFSBluetoothConnection link = AppHost.links().get(SEAT);
+        List<Throwable> crashes = new ArrayList<Throwable>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            AppHost.bluetoothService.onDestroy();
+            server.join(2000);
+            link.getBtStreamWatcherThread().join(2000);
+            assertFalse(server.isAlive());
+            assertFalse(link.getBtStreamWatcherThread().isAlive());
+            assertTrue(crashes.toString(), crashes.isEmpty());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+    }
+
+    @Test
+    public void aTemperatureWarningWaitsForTheInterval() {
+        CarSeat seat = new CarSeat();
+        assertTrue(seat.canShowTemperatureWarning(5 * 60 * 1000));
+        assertFalse(seat.canShowTemperatureWarning(5 * 60 * 1000));
+        seat.setTempWarningTime(System.currentTimeMillis() - 6 * 60 * 1000);
+        assertTrue(seat.canShowTemperatureWarning(5 * 60 * 1000));
     }
 
     @Test

@@ -75,6 +75,7 @@ public class SettingsTest {
         Spinner interval = settings.findViewById(R.id.spWaitTimes);
         interval.getOnItemSelectedListener().onItemSelected(interval, null, 4, 4);
         settings.findViewById(R.id.btnSave).performClick();
+        settings.findViewById(R.id.btnSave).performClick();
 
         SharedPreferences prefs = settings.getSharedPreferences("com.valrotia.carseatmonitor.preferences", Context.MODE_PRIVATE);
         assertEquals("15551234567", prefs.getString("PREF_TEXT_ALERTS", null));

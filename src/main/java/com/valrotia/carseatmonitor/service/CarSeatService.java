@@ -108,7 +108,7 @@ public class CarSeatService extends Service {
             try {
                 // Codes from the Bluetooth service: 1 register, 2 unregister, 3 connected, 4
                 // disconnected, 6 data, 8 disconnect request (forwarded back), 9 Bluetooth off.
-                // Code 7 is only ever sent out, to ask for a connection.
+                // Code 7 is only ever sent out, to ask the Bluetooth service to close a link.
                 switch (msg.what) {
                     case 1: // register client
                         service.mClients.add(msg.replyTo);
@@ -120,11 +120,15 @@ public class CarSeatService extends Service {
                     	b = msg.getData();
                     	address = b.getString("com.teldatec.bluetooth.address");
                     	cs = service.mApp.getCarSeat(address);
-                    	// Counted even when the address has no matching seat. The first count from
-                    	// zero starts the TimerThread.
-                    	service.incrementCarsConnected();
 	                	if(cs != null){
-	                		cs.setBluetoothState(2);
+	                		// A seat is counted once, when it turns connected, and only after it is
+	                		// marked so: the first count from zero starts the TimerThread, which runs
+	                		// while a seat is connected. Its countdown to auto-disconnect starts now.
+	                		if(!cs.isConnected()){
+	                			cs.setBluetoothState(2);
+	                			service.incrementCarsConnected();
+	                			service.initAutoDisconnect = new Date().getTime();
+	                		}
 	                		
 	                		// Walking from the back means removing a dead client in the catch
 	                		// cannot skip the next client.
@@ -154,13 +158,14 @@ public class CarSeatService extends Service {
 	                	}
                     break;
                     case 4: // device disconnected
-                    	service.decrementCarsConnected();
-                    	
                     	b = msg.getData();
                     	address = b.getString("com.teldatec.bluetooth.address");
                     	cs = service.mApp.getCarSeat(address);
                     	
                     	if(cs != null){
+                    		// Only a seat that was counted as connected lowers the count.
+                    		if(cs.isConnected())
+                    			service.decrementCarsConnected();
 
                     		cs.setBluetoothState(0);
                     		int pss = cs.getPreviousSeatState();
@@ -235,6 +240,7 @@ public class CarSeatService extends Service {
                     break;
                 }
             } catch (Exception e) {
+            	CSLogging.logMessage(TAG, "Message " + msg.what + " dropped", e);
             }
 	    }
 	}
@@ -305,8 +311,7 @@ public class CarSeatService extends Service {
         					// Decoded with the platform default charset.
         					buffer.append(new String(newData));
         					
-        					// Both indexes are taken once, here. The trimming below does not
-        					// recompute them.
+        					// Both indexes are taken again once the text before '(' is dropped.
         					int openIndex	= buffer.indexOf("(");
         					int closeIndex	= buffer.indexOf(")");
         					//No opening parenthesis yet, discard the buffer
@@ -316,23 +321,24 @@ public class CarSeatService extends Service {
         					else if(openIndex != 0 && openIndex != -1){
         						buffer = buffer.delete(0, openIndex);
         					}
+        					openIndex	= buffer.indexOf("(");
+        					closeIndex	= buffer.indexOf(")");
         					
-        					// A buffer ending in '(' keeps only its last two characters. For
-        					// example, "(12(" becomes "2(".
-        					if(buffer.length() > 0 && buffer.charAt(buffer.length()-1) == '('){
+        					// A buffer with no ')' yet that ends in '(' keeps only its last two
+        					// characters. For example, "(12(" becomes "2(".
+        					if(closeIndex == -1 && buffer.length() > 0 && buffer.charAt(buffer.length()-1) == '('){
             					if(buffer.length() > 1)
             						buffer.delete(0, buffer.length() - 2);
             				}
         					//Only parse when the closing parenthesis is a reasonable length ahead
         					if( closeIndex != -1 && closeIndex >= 26){
         						try{
-	        						// The substring skips the '(' and also the character just
-	        						// before ')'. With open 0 and close 30, it takes characters 1
-	        						// to 28.
+	        						// The substring skips the '(' and ends before ')'. With open 0
+	        						// and close 30, it takes characters 1 to 29.
 	        						if(buffer.charAt(openIndex) == '(')
-	        							newParsableString = buffer.substring(openIndex + 1, closeIndex - 1);
+	        							newParsableString = buffer.substring(openIndex + 1, closeIndex);
 	        						else
-	        							newParsableString = buffer.substring(openIndex, closeIndex - 1);
+	        							newParsableString = buffer.substring(openIndex, closeIndex);
 	        						
 	        						// Removes the consumed frame and its ')'. If the substring
 	        						// throws, newParsableString stays null and nothing is parsed.
@@ -362,7 +368,7 @@ public class CarSeatService extends Service {
 	 * integer fields, and each field is compared with the seat's previous values to set the change
 	 * flags.
 	 */
-	private void updateSeatData(final String address, String parsedString){
+	private synchronized void updateSeatData(final String address, String parsedString){
 		
 		CarSeat seat = mApp.getCarSeat(address);
 		int minutes;
@@ -552,15 +558,23 @@ public class CarSeatService extends Service {
 				if(!seat.isCarMoving() && !seat.isChildInSeat()){//Not buckled
 					seat.setPreviousChildInSeat(false);
 					
-					// Whole seconds stopped with an empty seat. At 10 or more, only the seat's
-					// recorded Bluetooth state is set to 0; nothing is sent to the Bluetooth
-					// service.
+					// Whole seconds stopped with an empty seat. At 10 or more, the seat is marked
+					// disconnected, uncounted, and the Bluetooth service is asked (7) to close its
+					// link.
 					int diff = (int)((currentTime - initAutoDisconnect) / 1000);
 					
-					if(diff >= 10){
+					if(diff >= 10 && seat.isConnected()){
 						//Disconnect from the CarSeat
 						seat.setBluetoothState(0);
-						
+						decrementCarsConnected();
+						Message msg = Message.obtain(null, 7);
+						Bundle b = new Bundle();
+						b.putString("com.teldatec.bluetooth.address", address);
+						msg.setData(b);
+						try {
+							mService_.send(msg);
+						} catch (RemoteException e) {
+						}
 					}
 				}else{
 					// Any state other than stopped and empty restarts the countdown.
@@ -642,8 +656,7 @@ public class CarSeatService extends Service {
 				 b.putString("picture_file", seat.icon);
 			 if(seat.alertSound != null)
 				 b.putString("sound_file", seat.alertSound);
-			 if(seat.alertSound != null)
-				 b.putBoolean("vibrate_enable", seat.vibrateEnabled);
+			 b.putBoolean("vibrate_enable", seat.vibrateEnabled);
 		 }
 		 intent.putExtras(b);
 		 
@@ -704,6 +717,8 @@ public class CarSeatService extends Service {
     	mNM.cancelAll();
     	unregisterReceiver(mBluetoothReceiver);
     	doUnbindService();
+    	// Ends the parser thread with its looper.
+    	mParser.mHandler.getLooper().quit();
     	
     	super.onDestroy();
     }
