@@ -280,11 +280,12 @@ public class RegistrationActivity extends Activity {
 				if (updateParse) {
 					final String udid = Settings.Secure.getString(RegistrationActivity.this.getBaseContext().getContentResolver(),
 							android.provider.Settings.Secure.ANDROID_ID);
-					// This phone's earlier CarSeat object for the seat is updated; only a first
+					// This phone's latest CarSeat object for the seat is updated; only a first
 					// registration builds a new one.
 					ParseQuery<ParseObject> query = ParseQuery.getQuery("CarSeat");
 					query.whereEqualTo("carSeatID", mCarSeat.bluetoothDeviceName);
 					query.whereEqualTo("UUID", udid);
+					query.orderByDescending("updatedAt");
 					query.getFirstInBackground(new GetCallback<ParseObject>() {
 						@Override
 						public void done(ParseObject found, ParseException error) {

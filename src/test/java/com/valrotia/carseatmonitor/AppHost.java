@@ -52,6 +52,8 @@ import java.util.function.BooleanSupplier;
  */
 public final class AppHost {
     public static final String SEAT = "00:11:22:AA:BB:CC";
+    /** This run's phone: the Parse server keeps what earlier runs registered. */
+    private static final String ANDROID_ID = Long.toHexString(System.currentTimeMillis());
 
     public static Service carSeatService;
     public static Service bluetoothService;
@@ -65,7 +67,7 @@ public final class AppHost {
         idle();
         Application app = app();
         ShadowApplication shadowApp = shadowOf(app);
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, ANDROID_ID);
         List<Intent> intents = new ArrayList<Intent>();
         List<Service> services = new ArrayList<Service>();
         for (Intent intent = shadowApp.getNextStartedService(); intent != null; intent = shadowApp.getNextStartedService()) {

@@ -28,6 +28,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
+import java.io.PipedOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -152,10 +154,16 @@ public class SeatServicesTest {
     @Test
     public void anEmptySeatInAStoppedCarIsUnlinkedAfterTenSecondsAndLinkedAgainWithItsTimer() throws Exception {
         CarSeat seat = connect();
+        PipedOutputStream seatSide = shadowOf(AppHost.link(SEAT)).getInputStreamFeeder();
         ReflectionHelpers.setField(AppHost.carSeatService, "initAutoDisconnect", System.currentTimeMillis() - 11000);
         AppHost.send(SEAT, EMPTY_SEAT_IN_STOPPED_CAR);
         AppHost.await("the disconnection", () -> !seat.isConnected());
-        AppHost.send(SEAT, EMPTY_SEAT_IN_STOPPED_CAR);
+        try {
+            seatSide.write(EMPTY_SEAT_IN_STOPPED_CAR.getBytes());
+            seatSide.flush();
+        } catch (IOException readerGone) {
+            // the phone had already left its read loop
+        }
         AppHost.await("the link to close", () -> !AppHost.links().containsKey(SEAT));
 
         shadowOf(AppHost.app()).clearBroadcastIntents();
