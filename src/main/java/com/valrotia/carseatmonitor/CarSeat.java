@@ -259,15 +259,14 @@ public class CarSeat implements Parcelable {
     public String bluetoothStateToString() {
         String result = "Unknown";
 
-        // The cases match BLUETOOTH_DISCONNECTED, BLUETOOTH_CONNECTING and BLUETOOTH_CONNECTED.
         switch (mBluetoothState) {
-            case 0:
+            case BLUETOOTH_DISCONNECTED:
                 result = "Disconnected";
                 break;
-            case 1:
+            case BLUETOOTH_CONNECTING:
                 result = "Connecting...";
                 break;
-            case 2:
+            case BLUETOOTH_CONNECTED:
                 result = "Connected";
                 break;
             default:

@@ -26,6 +26,7 @@ import android.widget.Toast;
 
 import com.valrotia.carseatmonitor.util.CarSeatApp;
 import com.valrotia.iAlert.R;
+import com.teldatec.bluetooth.CFSSerialBluetoothService;
 
 import java.io.File;
 import java.io.InputStream;
@@ -80,14 +81,14 @@ public class CarSeatSettingsActivity extends Activity {
         getIntent().getExtras().getBoolean("EXTRA_NEW_DEVICE");
         // The dashboard passes the seat under "Dashboard_CarSeat". Without one, a blank seat is
         // used, so mCarSeat is never null after this point.
-        CarSeat carSeat = getIntent().getParcelableExtra("Dashboard_CarSeat");
+        CarSeat carSeat = getIntent().getParcelableExtra(DashboardActivity.EXTRA_CAR_SEAT);
         if (carSeat != null) {
             mCarSeat = carSeat;
         } else {
             mCarSeat = new CarSeat();
         }
         // A missing Bluetooth state extra defaults to 0.
-        mCarSeat.setBluetoothState(getIntent().getIntExtra("Bluetooth_State", 0));
+        mCarSeat.setBluetoothState(getIntent().getIntExtra(DashboardActivity.EXTRA_BLUETOOTH_STATE, 0));
         // The revision label is set only for a non-zero revision. Otherwise the layout text stays.
         if (mCarSeat.carSeatRev != 0) {
             ((TextView) findViewById(R.id.tvCarSeatRev)).setText("rev " + mCarSeat.carSeatRev);
@@ -136,7 +137,7 @@ public class CarSeatSettingsActivity extends Activity {
         // The custom action carries orientation readings, and the ACL events reset the reading
         // when any Bluetooth link changes. This registration is paired with the unregister in
         // onDestroy.
-        IntentFilter iFilter = new IntentFilter("com.valrotia.carseatmonitor.orientation_changed");
+        IntentFilter iFilter = new IntentFilter(CarSeat.CARSEAT_ORIENTATION_CHANGED);
         iFilter.addAction(BluetoothDevice.ACTION_ACL_CONNECTED);
         iFilter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
         registerReceiver(mCarSeatReceiver, iFilter);
@@ -191,7 +192,7 @@ public class CarSeatSettingsActivity extends Activity {
     private final View.OnClickListener btnRegisterOnClickListener = new View.OnClickListener() {
         public void onClick(View v) {
             Intent activity = new Intent(CarSeatSettingsActivity.this, RegistrationActivity.class);
-            activity.putExtra("Dashboard_CarSeat", mCarSeat);
+            activity.putExtra(DashboardActivity.EXTRA_CAR_SEAT, mCarSeat);
             activity.putExtra("EXTRA_NEW_DEVICE", false);
             startActivityForResult(activity, ACTIVITY_UPDATE_REGISTRATION);
         }
@@ -224,7 +225,7 @@ public class CarSeatSettingsActivity extends Activity {
                 // EXTRA_ACTION tells the dashboard whether to save or delete. The seat travels
                 // under "Dashboard_CarSeat", the same key this screen reads on start.
                 i.putExtra(EXTRA_ACTION, DashboardActivity.EXTRA_ACTION_SAVE);
-                i.putExtra("Dashboard_CarSeat", mCarSeat);
+                i.putExtra(DashboardActivity.EXTRA_CAR_SEAT, mCarSeat);
                 setResult(RESULT_OK, i);
                 finish();
             }
@@ -243,7 +244,7 @@ public class CarSeatSettingsActivity extends Activity {
 
             Intent i = new Intent();
             i.putExtra(EXTRA_ACTION, DashboardActivity.EXTRA_ACTION_SAVE);
-            i.putExtra("Dashboard_CarSeat", mCarSeat);
+            i.putExtra(DashboardActivity.EXTRA_CAR_SEAT, mCarSeat);
             // The result is set without finishing. The dashboard receives it when the screen later
             // closes by back, unless Save overwrites it first.
             setResult(RESULT_OK, i);
@@ -425,7 +426,7 @@ public class CarSeatSettingsActivity extends Activity {
             // without the extra keeps the current seat.
             case ACTIVITY_UPDATE_REGISTRATION:
                 if (resultCode == RESULT_OK) {
-                    CarSeat updatedCarSeat = data.getParcelableExtra("Dashboard_CarSeat");
+                    CarSeat updatedCarSeat = data.getParcelableExtra(DashboardActivity.EXTRA_CAR_SEAT);
                     if (updatedCarSeat != null) {
                         mCarSeat = updatedCarSeat;
                     }
@@ -446,7 +447,7 @@ public class CarSeatSettingsActivity extends Activity {
                                 EXTRA_ACTION,
                                 DashboardActivity.EXTRA_ACTION_DELETE);
                         // The seat is sent back so the dashboard knows which seat to delete.
-                        i.putExtra("Dashboard_CarSeat", mCarSeat);
+                        i.putExtra(DashboardActivity.EXTRA_CAR_SEAT, mCarSeat);
                         setResult(RESULT_OK, i);
                         finish();
                     }
@@ -461,14 +462,14 @@ public class CarSeatSettingsActivity extends Activity {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if ("com.valrotia.carseatmonitor.orientation_changed".equals(action)) {
+            if (CarSeat.CARSEAT_ORIENTATION_CHANGED.equals(action)) {
                 Bundle extras = intent.getExtras();
 
-                String btAddress = extras.getString("com.teldatec.bluetooth.address");
+                String btAddress = extras.getString(CFSSerialBluetoothService.BLUETOOTH_ADDRESS);
                 // Readings from other seats are ignored. The comparison ignores case because the
                 // same address may arrive with upper- or lower-case hex letters.
                 if (btAddress != null && btAddress.equalsIgnoreCase(mCarSeat.bluetoothDeviceAddress)) {
-                    double[] rotationValues = extras.getDoubleArray("com.valrotia.carseatmonitor.orientation");
+                    double[] rotationValues = extras.getDoubleArray(CarSeat.CARSEAT_PITCH_AND_ROLL);
 
                     // Only the first rotation value is shown, rounded to the nearest whole degree,
                     // so 29.5 becomes 30 and 29.4 becomes 29.

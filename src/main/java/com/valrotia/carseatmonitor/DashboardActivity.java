@@ -36,6 +36,7 @@ import android.widget.Toast;
 import com.valrotia.carseatmonitor.service.CarSeatService;
 import com.valrotia.carseatmonitor.util.CarSeatApp;
 import com.valrotia.iAlert.R;
+import com.teldatec.bluetooth.CFSSerialBluetoothService;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -127,7 +128,7 @@ public class DashboardActivity extends Activity{
         doBindService();
         
         // register car seat receiver
-		IntentFilter filter = new IntentFilter("com.valrotia.carseatmonitor.seat_update");
+		IntentFilter filter = new IntentFilter(CarSeat.CARSEAT_UPDATED);
 		registerReceiver(mCarSeatReceiver, filter);
 		
         // create intent filter for bluetooth state receiver
@@ -309,10 +310,11 @@ BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 			if (resultCode==RESULT_OK)
 			{
 				// Open the settings of the registered seat.
-				CarSeat cs = (CarSeat)data.getParcelableExtra("Dashboard_CarSeat");
+				CarSeat cs = data.getParcelableExtra(EXTRA_CAR_SEAT);
 				// As for a tapped row: the live seat's state is handed on and written back on Save.
 				CarSeat live = mApp.getCarSeat(cs.bluetoothDeviceAddress);
-				savedBlueToothState = live == null ? 0 : live.isConnected() ? 2 : live.isConnecting() ? 1 : 0;
+				savedBlueToothState = live == null ? CarSeat.BLUETOOTH_DISCONNECTED : live.isConnected() ? CarSeat.BLUETOOTH_CONNECTED
+						: live.isConnecting() ? CarSeat.BLUETOOTH_CONNECTING : CarSeat.BLUETOOTH_DISCONNECTED;
 				
 				Intent intent = new Intent(this, CarSeatSettingsActivity.class);
 	    		intent.putExtra(EXTRA_CAR_SEAT, cs);
@@ -327,7 +329,7 @@ BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 			{
 				Integer action = data.getExtras().getInt(EXTRA_ACTION);	
 				// Update car seat in the adapter.
-				CarSeat cs = (CarSeat)data.getParcelableExtra("Dashboard_CarSeat");
+				CarSeat cs = data.getParcelableExtra(EXTRA_CAR_SEAT);
 				if( cs == null ) {
 					break;
 				}
@@ -379,9 +381,9 @@ BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 						toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
 						toast.show();
 					// the message is built but not sent
-					Message msg = Message.obtain(null, 7);
+					Message msg = Message.obtain(null, CFSSerialBluetoothService.MSG_STOP_BLUETOOTH_CONNECTION);
 					Bundle b = new Bundle();
-					b.putString("com.teldatec.bluetooth.address", seat.bluetoothDeviceAddress);
+					b.putString(CFSSerialBluetoothService.BLUETOOTH_ADDRESS, seat.bluetoothDeviceAddress);
 					msg.setData(b);
 
 	
@@ -403,9 +405,9 @@ BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 					// Only a seat that reports no child gets message 8 and the
 					// RegistrationActivity screen. The registration result then comes back as
 					// REQUEST_CODE_REGISTER_SEAT.
-					Message msg = Message.obtain(null, 8);
+					Message msg = Message.obtain(null, CFSSerialBluetoothService.MSG_START_BLUETOOTH_CONNECTION);
 					Bundle b = new Bundle();
-					b.putString("com.teldatec.bluetooth.address", seat.bluetoothDeviceAddress);
+					b.putString(CFSSerialBluetoothService.BLUETOOTH_ADDRESS, seat.bluetoothDeviceAddress);
 					msg.setData(b);
 					try {
 						if (mService_ != null)
@@ -446,12 +448,12 @@ BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 		 		    startActivityForResult(enableBtIntent, 1);
 		 		}
 		 		
-		 		CarSeat cs = (CarSeat)mCarSeatAdapter.getItem(position);
+		 		CarSeat cs = mCarSeatAdapter.getItem(position);
 				// Message 8 is sent with the seat's address string. The discovery dialog path
 				// sends the same code with a BluetoothDevice parcelable under a different key.
-				Message msg = Message.obtain(null, 8);
+				Message msg = Message.obtain(null, CFSSerialBluetoothService.MSG_START_BLUETOOTH_CONNECTION);
 				Bundle b = new Bundle();
-				b.putString("com.teldatec.bluetooth.address", cs.bluetoothDeviceAddress);
+				b.putString(CFSSerialBluetoothService.BLUETOOTH_ADDRESS, cs.bluetoothDeviceAddress);
 				msg.setData(b);
 				try {
 					// Not bound yet, or the service is gone: the request is dropped.
@@ -497,9 +499,9 @@ BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 			try {
 				// This is the only place message 8 carries a whole BluetoothDevice rather than an
 				// address string.
-				Message msg = Message.obtain(null, 8);
+				Message msg = Message.obtain(null, CFSSerialBluetoothService.MSG_START_BLUETOOTH_CONNECTION);
 				Bundle b = new Bundle();
-				b.putParcelable("com.teldatec.bluetooth.device", device);
+				b.putParcelable(CFSSerialBluetoothService.BLUETOOTH_DEVICE, device);
 				msg.setData(b);
 				mService_.send(msg);
 			} catch (RemoteException e) {
@@ -517,15 +519,15 @@ BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 			if (position!=(parent.getCount()-1))
 			{
 				// Car seat settings
-				CarSeat cs = (CarSeat)mCarSeatAdapter.getItem(position);
-				// The connection state is cached as 2 for connected, 1 for connecting and 0
-				// otherwise. It is written back onto the seat returned from the edit screen.
+				CarSeat cs = mCarSeatAdapter.getItem(position);
+				// The connection state is cached. It is written back onto the seat returned from
+				// the edit screen.
 				if(cs.isConnected()) {
-					savedBlueToothState = 2;
+					savedBlueToothState = CarSeat.BLUETOOTH_CONNECTED;
 				} else if( cs.isConnecting() ){
-					savedBlueToothState = 1;
+					savedBlueToothState = CarSeat.BLUETOOTH_CONNECTING;
 				} else {
-					savedBlueToothState = 0;
+					savedBlueToothState = CarSeat.BLUETOOTH_DISCONNECTED;
 				}
 				
 				Intent intent = new Intent(DashboardActivity.this, CarSeatSettingsActivity.class);
@@ -580,7 +582,7 @@ BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 			String action = intent.getAction();
 			// The action is checked even though the filter only admits this one action. The extras
 			// must carry the address string, because getExtras() is dereferenced directly.
-			if("com.valrotia.carseatmonitor.seat_update".equals(action)) {
+			if(CarSeat.CARSEAT_UPDATED.equals(action)) {
 				mCarSeatAdapter.clear();
 		        
 				ConcurrentHashMap<String, CarSeat> seats = ((CarSeatApp)getApplication()).getCarSeats();
@@ -592,7 +594,7 @@ BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 				
 		        mCarSeatAdapter.notifyDataSetChanged();
 		        
-				String address = intent.getExtras().getString("com.teldatec.bluetooth.address");
+				String address = intent.getExtras().getString(CFSSerialBluetoothService.BLUETOOTH_ADDRESS);
 		        updateCarSeatCell(address);
 		        
 		        // Refresh header
@@ -614,9 +616,9 @@ BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
                     
             		try {
                     switch (msg.what) {
-                    case 3:
-                    case 4:
-                    case 10:
+                    case CFSSerialBluetoothService.MSG_NEW_BLUETOOTH_CONNECTION:
+                    case CFSSerialBluetoothService.MSG_BLUETOOTH_CONNECTION_ENDED:
+                    case CFSSerialBluetoothService.MSG_BLUETOOTH_CONNECTION_ENDED_MUL:
                             		// The adapter is cleared and refilled from the shared map, not
                             		// patched in place. The map's iteration order is not fixed, so
                             		// row order can change between refreshes.
@@ -654,7 +656,7 @@ BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
             try {
                     // Message 1 carries mMessenger_ as replyTo. This gives the service a Messenger
                     // to send the 3, 4, 9 and 10 messages back through IncomingHandler.
-                    Message msg = Message.obtain(null, 1);
+                    Message msg = Message.obtain(null, CFSSerialBluetoothService.MSG_REGISTER_CLIENT);
                     msg.replyTo = mMessenger_;
                     mService_.send(msg);
             } catch (RemoteException e) {
@@ -698,7 +700,7 @@ BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
             // carries replyTo, so the service can tell which client messenger sent it.
             if (mService_ != null) {
                     try {
-                            Message msg = Message.obtain(null, 2);
+                            Message msg = Message.obtain(null, CFSSerialBluetoothService.MSG_UNREGISTER_CLIENT);
                             msg.replyTo = mMessenger_;
                             mService_.send(msg);
                     } catch (RemoteException e) {

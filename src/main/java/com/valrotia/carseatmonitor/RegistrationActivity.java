@@ -87,7 +87,7 @@ public class RegistrationActivity extends Activity {
 		
 		// A new CarSeat stands in when none is passed, so later reads of mCarSeat fields do not
 		// hit null.
-		CarSeat cs = getIntent().getParcelableExtra("Dashboard_CarSeat");
+		CarSeat cs = getIntent().getParcelableExtra(DashboardActivity.EXTRA_CAR_SEAT);
 		if (cs != null) {
 			mCarSeat = cs;
 		} else {
@@ -324,7 +324,7 @@ public class RegistrationActivity extends Activity {
 				saveRegistration();
 
 				Intent intent = new Intent();
-				intent.putExtra("Dashboard_CarSeat", mCarSeat);
+				intent.putExtra(DashboardActivity.EXTRA_CAR_SEAT, mCarSeat);
 				intent.putExtra("EXTRA_NEW_DEVICE", true);
 				setResult(RESULT_OK, intent);
 				finish();

@@ -106,26 +106,25 @@ public class CarSeatService extends Service {
 			String address;
 			CarSeat cs;
             try {
-                // Codes from the Bluetooth service: 1 register, 2 unregister, 3 connected, 4
-                // disconnected, 6 data, 8 disconnect request (forwarded back), 9 Bluetooth off.
-                // Code 7 is only ever sent out, to ask the Bluetooth service to close a link.
+                // The Bluetooth service's codes; 9 is taken as Bluetooth off. Code 7 is only ever
+                // sent out, to ask the Bluetooth service to close a link.
                 switch (msg.what) {
-                    case 1: // register client
+                    case CFSSerialBluetoothService.MSG_REGISTER_CLIENT:
                         service.mClients.add(msg.replyTo);
                         break;
-                    case 2: // unregister client
+                    case CFSSerialBluetoothService.MSG_UNREGISTER_CLIENT:
                     	service.mClients.remove(msg.replyTo);
                     	break;
-                    case 3: // device connected
+                    case CFSSerialBluetoothService.MSG_NEW_BLUETOOTH_CONNECTION:
                     	b = msg.getData();
-                    	address = b.getString("com.teldatec.bluetooth.address");
+                    	address = b.getString(CFSSerialBluetoothService.BLUETOOTH_ADDRESS);
                     	cs = service.mApp.getCarSeat(address);
 	                	if(cs != null){
 	                		// A seat is counted once, when it turns connected, and only after it is
 	                		// marked so: the first count from zero starts the TimerThread, which runs
 	                		// while a seat is connected. Its countdown to auto-disconnect starts now.
 	                		if(!cs.isConnected()){
-	                			cs.setBluetoothState(2);
+	                			cs.setBluetoothState(CarSeat.BLUETOOTH_CONNECTED);
 	                			service.incrementCarsConnected();
 	                			service.initAutoDisconnect = new Date().getTime();
 	                		}
@@ -134,7 +133,7 @@ public class CarSeatService extends Service {
 	                		// cannot skip the next client.
 	                		for (int i=service.mClients.size()-1; i>=0; i--) {
 		                        try {
-		                        	Message newMsg = Message.obtain(null, 3);
+		                        	Message newMsg = Message.obtain(null, CFSSerialBluetoothService.MSG_NEW_BLUETOOTH_CONNECTION);
 		                        	newMsg.setData(b);
 		                        	newMsg.replyTo = service.mMessenger_;
 		                            service.mClients.get(i).send(newMsg);
@@ -146,20 +145,20 @@ public class CarSeatService extends Service {
 		                        }
 		                    }
 	                	}else{//Cannot find the BT address!
-	                		//Ask the Bluetooth service to connect to the device.
-	                		Message newMsg = Message.obtain(null, 7);
+	                		//Ask the Bluetooth service to close its link to the device.
+	                		Message newMsg = Message.obtain(null, CFSSerialBluetoothService.MSG_STOP_BLUETOOTH_CONNECTION);
 	                		// Only the address is passed on, under the same key the Bluetooth
 	                		// service uses.
 	                		Bundle bb = new Bundle();
-	                    	bb.putString("com.teldatec.bluetooth.address", address);
+	                    	bb.putString(CFSSerialBluetoothService.BLUETOOTH_ADDRESS, address);
 	                		newMsg.setData(bb);
 		                	newMsg.replyTo = service.mMessenger_;
 		                    service.mService_.send(newMsg);
 	                	}
                     break;
-                    case 4: // device disconnected
+                    case CFSSerialBluetoothService.MSG_BLUETOOTH_CONNECTION_ENDED:
                     	b = msg.getData();
-                    	address = b.getString("com.teldatec.bluetooth.address");
+                    	address = b.getString(CFSSerialBluetoothService.BLUETOOTH_ADDRESS);
                     	cs = service.mApp.getCarSeat(address);
                     	
                     	if(cs != null){
@@ -167,7 +166,7 @@ public class CarSeatService extends Service {
                     		if(cs.isConnected())
                     			service.decrementCarsConnected();
 
-                    		cs.setBluetoothState(0);
+                    		cs.setBluetoothState(CarSeat.BLUETOOTH_DISCONNECTED);
                     		int pss = cs.getPreviousSeatState();
         					// Lost-connection alert: the seat was in state 4 or last had a child
         					// in it, is now in state 0, and was not previously in state 6.
@@ -189,7 +188,7 @@ public class CarSeatService extends Service {
                     		
 		                	for (int i=service.mClients.size()-1; i>=0; i--) {
 		                        try {
-		                        	Message newMsg = Message.obtain(null, 4);
+		                        	Message newMsg = Message.obtain(null, CFSSerialBluetoothService.MSG_BLUETOOTH_CONNECTION_ENDED);
 		                        	newMsg.setData(b);
 		                        	newMsg.replyTo = service.mMessenger_;
 		                            service.mClients.get(i).send(newMsg);
@@ -202,7 +201,7 @@ public class CarSeatService extends Service {
 		                    }
                     	}
                     break;
-                    case 6: // data received, hand it to the parser thread
+                    case CFSSerialBluetoothService.MSG_SEND_BYTES_TO_CLIENTS: // hand the data to the parser thread
                     	b = msg.getData();
                     	
                     	// Parsing is handed to ParserThread so that frame assembly does not run on
@@ -211,8 +210,8 @@ public class CarSeatService extends Service {
                     	newMsg.setData(b);
                     	service.mParser.mHandler.sendMessage(newMsg);
                     break;
-                    case 8: // disconnect from device
-                    	newMsg = Message.obtain(null, 8);
+                    case CFSSerialBluetoothService.MSG_START_BLUETOOTH_CONNECTION:
+                    	newMsg = Message.obtain(null, CFSSerialBluetoothService.MSG_START_BLUETOOTH_CONNECTION);
                     	b = msg.getData();
 	                	newMsg.setData(b);
 	                	newMsg.replyTo = service.mMessenger_;
@@ -296,8 +295,8 @@ public class CarSeatService extends Service {
                 	if( msg.what == CarSeatService.MSG_SEND_BYTES_TO_PARSE){
                 		Bundle bb = msg.getData();
                     	
-                    	byte newData[] = bb.getByteArray("com.teldatec.bluetooth.data");
-                    	String address = bb.getString("com.teldatec.bluetooth.address");
+                    	byte newData[] = bb.getByteArray(CFSSerialBluetoothService.BLUETOOTH_DATA);
+                    	String address = bb.getString(CFSSerialBluetoothService.BLUETOOTH_ADDRESS);
                     	
         				// Empty chunks and chunks with no address are ignored and leave that
         				// address's buffer untouched.
@@ -394,7 +393,7 @@ public class CarSeatService extends Service {
 				try{
 					newDataFromCarSeat[i] = Integer.parseInt( field[i] );
 					switch(i){
-						case 0: // car seat state
+						case CarSeat.DATA_STATE:
 							if(newDataFromCarSeat[i] != oldDataFromCarSeat[i]){
 								seatStateChanged = true;
 								// The previous seat state is recorded only when field 0 actually
@@ -403,21 +402,21 @@ public class CarSeatService extends Service {
 							}
 							break;
 						
-						case 1: // car movement
+						case CarSeat.DATA_MOVEMENT:
 							if(newDataFromCarSeat[i] != oldDataFromCarSeat[i]){
 								carMovementChanged = true;
 							}
 							break;
 						
-						case 2: // child in seat
+						case CarSeat.DATA_SEATSTATE: // child in seat
 							if(newDataFromCarSeat[i] != oldDataFromCarSeat[i]){
 								childInSeatChanged = true;
 							}
 							break;
 							
-						case 6: // orientation
-						case 7:
-						case 8:
+						case CarSeat.DATA_ACCELX: // orientation
+						case CarSeat.DATA_ACCELY:
+						case CarSeat.DATA_ACCELZ:
 							if(newDataFromCarSeat[i] != oldDataFromCarSeat[i]){
 								orientationChanged = true;
 							}
@@ -437,9 +436,9 @@ public class CarSeatService extends Service {
 			if( seatStateChanged || carMovementChanged || childInSeatChanged ){
 				//Broadcast new data
 				final Bundle b = new Bundle();
-				b.putString("com.teldatec.bluetooth.address", address);
+				b.putString(CFSSerialBluetoothService.BLUETOOTH_ADDRESS, address);
 				
-				Intent i = new Intent("com.valrotia.carseatmonitor.seat_update");
+				Intent i = new Intent(CarSeat.CARSEAT_UPDATED);
 				i.putExtras(b);
 				sendBroadcast(i);
 			}
@@ -466,7 +465,7 @@ public class CarSeatService extends Service {
 				if( seat.isCarMoving() && seat.isChildInSeat()){//car moving and child in seat 
 					seat.setPreviousChildInSeat(true);
 					
-					Intent i = new Intent("com.valrotia.carseatmonitor.CLOSE_ACTION");
+					Intent i = new Intent(BuckleDialogActivity.CLOSE_ACTION);
 					sendBroadcast(i);
 					
 					seat.invalidDC = false;
@@ -497,7 +496,7 @@ public class CarSeatService extends Service {
 					seat.setPreviousChildInSeat(false);
 					seat.invalidDC = false;	
 					
-					Intent i = new Intent("com.valrotia.carseatmonitor.CLOSE_ACTION");
+					Intent i = new Intent(BuckleDialogActivity.CLOSE_ACTION);
 					sendBroadcast(i);	
 					
 					seat.setLastChildInSeatAlert(0);
@@ -539,7 +538,7 @@ public class CarSeatService extends Service {
 						seat.setPreviousChildInSeat(true);
 						
 						//Close alerts 
-						Intent i = new Intent("com.valrotia.carseatmonitor.CLOSE_ACTION");
+						Intent i = new Intent(BuckleDialogActivity.CLOSE_ACTION);
 						sendBroadcast(i);
 						// Incremented before showing, so the first repeat alert carries 1.
 						seat.numChildInSeatAlerts++;
@@ -565,11 +564,11 @@ public class CarSeatService extends Service {
 					
 					if(diff >= 10 && seat.isConnected()){
 						//Disconnect from the CarSeat
-						seat.setBluetoothState(0);
+						seat.setBluetoothState(CarSeat.BLUETOOTH_DISCONNECTED);
 						decrementCarsConnected();
-						Message msg = Message.obtain(null, 7);
+						Message msg = Message.obtain(null, CFSSerialBluetoothService.MSG_STOP_BLUETOOTH_CONNECTION);
 						Bundle b = new Bundle();
-						b.putString("com.teldatec.bluetooth.address", address);
+						b.putString(CFSSerialBluetoothService.BLUETOOTH_ADDRESS, address);
 						msg.setData(b);
 						try {
 							mService_.send(msg);
@@ -587,7 +586,7 @@ public class CarSeatService extends Service {
 						seat.setPreviousChildInSeat(false);
 						//Close out the buckle warning
 						
-						Intent i = new Intent("com.valrotia.carseatmonitor.CLOSE_ACTION");
+						Intent i = new Intent(BuckleDialogActivity.CLOSE_ACTION);
 						sendBroadcast(i);
 						
 						seat.invalidDC = false;
@@ -605,7 +604,7 @@ public class CarSeatService extends Service {
 
 				if(seat.isCarMoving() && seat.isChildInSeat()){//Wheels moving, with a child in the seat still
 						//Close any open alerts
-						Intent i = new Intent("com.valrotia.carseatmonitor.CLOSE_ACTION");
+						Intent i = new Intent(BuckleDialogActivity.CLOSE_ACTION);
 						sendBroadcast(i);
 						
 						seat.setPreviousChildInSeat(true);
@@ -621,10 +620,10 @@ public class CarSeatService extends Service {
 				double[] pitchAndRollAngles = seat.getPitchAndRoll();
 				
 				Bundle b = new Bundle();
-				b.putDoubleArray("com.valrotia.carseatmonitor.orientation", pitchAndRollAngles);
-				b.putString("com.teldatec.bluetooth.address", address);
+				b.putDoubleArray(CarSeat.CARSEAT_PITCH_AND_ROLL, pitchAndRollAngles);
+				b.putString(CFSSerialBluetoothService.BLUETOOTH_ADDRESS, address);
 				
-				Intent i = new Intent("com.valrotia.carseatmonitor.orientation_changed");
+				Intent i = new Intent(CarSeat.CARSEAT_ORIENTATION_CHANGED);
 				i.putExtras(b);
 				sendBroadcast(i);
 			}
@@ -739,7 +738,7 @@ public class CarSeatService extends Service {
 		    try {
 		        // Registers this service with the Bluetooth service so it receives codes 3, 4, 6
 		        // and 9.
-		        Message msg = Message.obtain(null, 1);
+		        Message msg = Message.obtain(null, CFSSerialBluetoothService.MSG_REGISTER_CLIENT);
 		        msg.replyTo = mMessenger_;
 		        mService_.send(msg);
 		    } catch (RemoteException e) {
@@ -765,7 +764,7 @@ public class CarSeatService extends Service {
 	        if (mService_ != null) {
 	            try {
 	                // what 2 unregisters; it mirrors the registration sent on connect.
-	                Message msg = Message.obtain(null, 2);
+	                Message msg = Message.obtain(null, CFSSerialBluetoothService.MSG_UNREGISTER_CLIENT);
 	                msg.replyTo = mMessenger_;
 	                mService_.send(msg);
 	            } catch (RemoteException e) {
