@@ -93,9 +93,6 @@ public class CFSSerialBluetoothService extends Service{
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		if(mBtAdapter!=null){
-			Set<BluetoothDevice> s = mBtAdapter.getBondedDevices();
-			for(BluetoothDevice t:s){
-			}
 			IntentFilter filter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
 			this.registerReceiver(mBluetoothReceiver,filter);
 			if(mBtAdapter.isEnabled()){
@@ -188,7 +185,7 @@ public class CFSSerialBluetoothService extends Service{
 					if(mBtConnections.size()<mMaxConnections && pairedDevices.size()>mBtConnections.size()){
                         //Create a CFSBluetoothConnection which will have the socket added to when the connection is
                         //made, and the thread that will check the input streams for bytes
-						CFSBluetoothConnection btc = new CFSBluetoothConnection(UUID.fromString(SERIAL_UUID.toString()));
+						CFSBluetoothConnection btc = new CFSBluetoothConnection(SERIAL_UUID);
 						BluetoothServerSocket myServerSocket = mBtAdapter.listenUsingRfcommWithServiceRecord(BLUETOOTH_SERVICE_RECORD_STRING,
 								btc.getUuid());
 						BluetoothSocket myBSock=null;
@@ -484,7 +481,7 @@ public class CFSSerialBluetoothService extends Service{
 
                         //Initialize new connection object with socket and thread
                         Bundle bundle = msg.getData();
-                        String listeningAddress = (String) bundle.getString(CFSSerialBluetoothService.BLUETOOTH_ADDRESS);
+                        String listeningAddress = bundle.getString(CFSSerialBluetoothService.BLUETOOTH_ADDRESS);
                         CFSBluetoothConnection test = service.mBtConnections.get(listeningAddress);
                         if(test==null){
                             // Requires the uppercase colon-separated form, e.g.

@@ -107,7 +107,7 @@ public class CarSeatArrayAdapter extends ArrayAdapter<CarSeat> {
             viewHolder.tvTimeUntilAlert = (TextView) convertView.findViewById(R.id.tvTimeUntilAlert);
             viewHolder.tvTemp = (TextView) convertView.findViewById(R.id.tvTemp);
             viewHolder.tvTempUnit = (TextView) convertView.findViewById(R.id.tvTempUnit);
-            viewHolder.vShadeView = (View) convertView.findViewById(R.id.vCarSeatItemShader);
+            viewHolder.vShadeView = convertView.findViewById(R.id.vCarSeatItemShader);
             viewHolder.tvBatteryLevel = (TextView) convertView.findViewById(R.id.batteryLevel);
             viewHolder.ivBatteryIcon = (ImageView) convertView.findViewById(R.id.battery_full_list_item);
             

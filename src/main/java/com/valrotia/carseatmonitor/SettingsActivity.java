@@ -113,8 +113,8 @@ public class SettingsActivity extends Activity{
         
         getUserPrefs();
         
-        this.textToggle.setChecked(isTextAlertChecked == true ? true : false);
-        this.emailToggle.setChecked(isEmailAlertChecked == true ? true : false);
+        this.textToggle.setChecked(isTextAlertChecked);
+        this.emailToggle.setChecked(isEmailAlertChecked);
         
         if(isTextAlertChecked){
         	((EditText)findViewById(R.id.text_alert_1)).setEnabled(true);
@@ -596,11 +596,11 @@ public class SettingsActivity extends Activity{
 	 * alert list.
 	 */
 	public TextView createSpaceFill(Context context, int height){
-		TextView TextView = new TextView(context);
-		TextView.setLayoutParams
+		TextView spaceFill = new TextView(context);
+		spaceFill.setLayoutParams
 			(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, height));
-		TextView.setText("");
-		return TextView;
+		spaceFill.setText("");
+		return spaceFill;
 	}
 	
 	public boolean checkProperMobile(String mobile){
